@@ -1,0 +1,10 @@
+package com.caldalio.umabase.booking.impl.t.beans.responses;
+
+/**
+ * No toString is defined, so printing shows only class name and hash.
+ */
+public class ShareBookingTextResponseWrapperBean {
+	public ShareBookingTextResponseBean response;
+	public ResponseMetaBean meta;
+
+}

@@ -1,0 +1,56 @@
+package com.talverix.app.customization;
+
+import android.content.Context;
+
+import com.caldalio.umabase.customization.CommonAppCustomization;
+import com.caldalio.umabase.customization.ui.UICustomization;
+import com.caldalio.umabase.model.booking.Booking;
+import com.talverix.app.R;
+import com.talverix.app.activities.MainActivity;
+import com.talverix.app.customization.ui.RTAUICustomization;
+
+/**
+ * Every booking gets the same answers here; no method inspects the booking passed in.
+ */
+public class RTAAppCustomization extends CommonAppCustomization {
+    /**
+     * One instance is created per customization object and returned on every call.
+     */
+    private UICustomization uiCustomization = new RTAUICustomization();
+
+    @Override
+    public Class<?> getMainActivityClass() {
+        return MainActivity.class;
+    }
+
+    @Override
+    public UICustomization getUICustomization() {
+        return uiCustomization;
+    }
+
+    @Override
+    public String validateBooking(Context context, Booking booking) {
+        return null;
+    }
+
+    @Override
+    public boolean enableUserAuthorizations() {
+        return true;
+    }
+
+    @Override
+    public String getDebug_LogTag() {
+        return "RTARAGON";
+    }
+
+    @Override
+    public boolean isDestinationRequired(Booking booking) {
+        return true;
+    }
+
+    @Override
+    public String getBookingContactPhoneNumber(Booking booking, Context context) {
+        // The contact number comes from a string resource, so it is the same for every booking.
+        return context.getString(R.string.rta_home_personalPhoneNumber);
+    }
+}

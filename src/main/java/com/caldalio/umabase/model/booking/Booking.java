@@ -25,6 +25,11 @@ public class Booking extends AbstractBooking{
 	public static final int STATE_CONFIRMED = 2;
 	public static final int STATE_CANCELLED = 3;
 	public static final int STATE_DONE = 4;
+	public static final int BOOKING_STATE_INITIAL = STATE_INITIAL;
+	public static final int BOOKING_STATE_SENT = STATE_SENT;
+	public static final int BOOKING_STATE_CONFIRMED = STATE_CONFIRMED;
+	public static final int BOOKING_STATE_CANCELLED = STATE_CANCELLED;
+	public static final int BOOKING_STATE_DONE = STATE_DONE;
 	
 	private boolean businessBooking;
 	private long id;

@@ -11,12 +11,12 @@ import android.widget.TextView;
 import com.caldalio.umabase.R;
 import com.caldalio.umabase.ui.util.SimpleMenuEntry;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class SimpleMenuEntryListAdapter extends BaseAdapter {
 
 	private final Context context;
-	private final ArrayList<SimpleMenuEntry> items;
+	private final List<SimpleMenuEntry> items;
 	private final LayoutInflater inflater;
 
 	/**
@@ -28,7 +28,7 @@ public class SimpleMenuEntryListAdapter extends BaseAdapter {
 	private ImageView next;
 
 
-	public SimpleMenuEntryListAdapter(Context context, ArrayList<SimpleMenuEntry> items) {
+	public SimpleMenuEntryListAdapter(Context context, List<SimpleMenuEntry> items) {
 		super();
 		this.context = context;
 		this.items = items;

@@ -53,7 +53,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-public class BasicBookingMapScene extends AbstractBookingMapScene implements LocationSource,
+public class BasicBookingMapScene extends AbstractBookingMapScene implements LocationSource, ILocationScene,
 	GoogleMap.OnCameraChangeListener, View.OnClickListener, OnMapReadyCallback, View.OnFocusChangeListener,
 	PreBookingProcessCallback, TextView.OnEditorActionListener {
 

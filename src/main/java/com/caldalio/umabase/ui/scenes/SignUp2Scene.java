@@ -12,7 +12,7 @@ import com.caldalio.umabase.R;
 import com.caldalio.umabase.customization.ui.CustomSignup2PanelController;
 import com.caldalio.umabase.model.user.User;
 import com.caldalio.umabase.servicecallbacks.user.SignUpProcessCallback;
-import com.caldalio.umabase.ui.UIController;
+import com.caldalio.umabase.ui.TakseeUIController;
 import com.caldalio.umabase.ui.util.SceneUtils;
 import com.caldalio.umabase.util.AsyncUtils;
 import com.caldalio.umabase.util.Debug;
@@ -37,7 +37,7 @@ public class SignUp2Scene extends Scene implements View.OnClickListener, SignUpP
 
 	private CustomSignup2PanelController customPanelController;
 	
-	public SignUp2Scene(UIController tuiController) {
+	public SignUp2Scene(TakseeUIController tuiController) {
 		super(tuiController, R.layout.scn_signup2, R.string.signup_title, R.drawable.minilogo, 1, 0, true);
 
 		Resources res = getContext().getResources();

@@ -11,7 +11,7 @@ import com.caldalio.umabase.R;
 import com.caldalio.umabase.model.user.User;
 import com.caldalio.umabase.servicecallbacks.user.RequestSendValidationCodeProcessCallback;
 import com.caldalio.umabase.servicecallbacks.user.ValidateUserProcessCallback;
-import com.caldalio.umabase.ui.UIController;
+import com.caldalio.umabase.ui.TakseeUIController;
 import com.caldalio.umabase.util.AsyncUtils;
 import com.caldalio.umabase.util.ValidationUtils;
 
@@ -28,7 +28,7 @@ public class SignUpConfirmationCodeScene extends Scene implements View.OnClickLi
 	private EditText etCode4;
 	
 
-	public SignUpConfirmationCodeScene(UIController tuiController) {
+	public SignUpConfirmationCodeScene(TakseeUIController tuiController) {
 		super(tuiController, R.layout.scn_signupcode, R.string.signup_title, R.drawable.minilogo, 1, 0, true);
 
 		// Concreta el título de la cabecera con el número de teléfono

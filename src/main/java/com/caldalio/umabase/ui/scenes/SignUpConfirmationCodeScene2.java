@@ -9,7 +9,7 @@ import com.caldalio.umabase.R;
 import com.caldalio.umabase.model.user.User;
 import com.caldalio.umabase.servicecallbacks.user.RequestSendValidationCodeProcessCallback;
 import com.caldalio.umabase.servicecallbacks.user.ValidateUserProcessCallback;
-import com.caldalio.umabase.ui.UIController;
+import com.caldalio.umabase.ui.TakseeUIController;
 import com.caldalio.umabase.util.AsyncUtils;
 
 /**
@@ -22,7 +22,7 @@ public class SignUpConfirmationCodeScene2 extends Scene implements View.OnClickL
 	private EditText etCode;
 	
 
-	public SignUpConfirmationCodeScene2(UIController tuiController) {
+	public SignUpConfirmationCodeScene2(TakseeUIController tuiController) {
 		super(tuiController, R.layout.scn_signupcode2, R.string.signup_title, R.drawable.minilogo, 1, 0, true);
 
 		// Concreta el título de la cabecera con el número de teléfono

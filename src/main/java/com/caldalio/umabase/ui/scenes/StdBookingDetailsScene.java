@@ -51,7 +51,7 @@ import java.util.GregorianCalendar;
  * cancel, share, repeat and calendar export.
  */
 public class StdBookingDetailsScene extends Scene 
-        implements LocationSource, ITrackingTaxiListener, OnMapReadyCallback, IBookingUpdateListenerScene,
+        implements LocationSource, ILocationScene, ITrackingTaxiListener, OnMapReadyCallback, IBookingUpdateListenerScene,
         View.OnClickListener, BookingCancellationProcessCallback, INavigateUpCapableScene {
 
     private MapView mapView;

@@ -76,6 +76,7 @@ public class StdBookingDetailsScene2
         extends Scene
         implements
         LocationSource,
+        ILocationScene,
         ITrackingTaxiListener,
         OnMapReadyCallback,
         IBookingUpdateListenerScene,

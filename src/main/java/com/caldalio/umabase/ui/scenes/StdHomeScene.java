@@ -67,7 +67,7 @@ import java.util.Locale;
  * reverse-geocodes camera targets, and the panels hold payment, time and the next booking, with
  * its taxi-tracking monitor.
  */
-public class StdHomeScene extends AbstractBookingMapScene implements LocationSource, GoogleMap.OnCameraChangeListener, View.OnClickListener, View.OnFocusChangeListener, PreBookingProcessCallback,
+public class StdHomeScene extends AbstractBookingMapScene implements LocationSource, ILocationScene, GoogleMap.OnCameraChangeListener, View.OnClickListener, View.OnFocusChangeListener, PreBookingProcessCallback,
         StdPaymentMethodsScene.OnPaymentMethodSelectionListener, OnMapReadyCallback, AddressSelectionListener, IBookingPaymentMethodUpdateListenerScene, IBookingUpdateListenerScene,
         SyncBookingsProcessCallback, ITrackingTaxiListener {
 

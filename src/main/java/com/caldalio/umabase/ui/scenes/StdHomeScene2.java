@@ -65,7 +65,7 @@ import java.util.GregorianCalendar;
  * Home scene showing the booking map.
  */
 public class StdHomeScene2 extends AbstractBookingMapScene implements
-        LocationSource, GoogleMap.OnCameraChangeListener, View.OnClickListener, View.OnFocusChangeListener, PreBookingProcessCallback,
+        LocationSource, ILocationScene, GoogleMap.OnCameraChangeListener, View.OnClickListener, View.OnFocusChangeListener, PreBookingProcessCallback,
         StdPaymentProfilesScene.OnPaymentProfileSelectionListener, OnMapReadyCallback, AddressSelectionListener, IBookingPaymentMethodUpdateListenerScene, IBookingUpdateListenerScene, SyncBookingsProcessCallback, ITrackingTaxiListener {
 
     private GoogleMap map;

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 /**
  * Scene used to track taxi on the map with taxi icon.
  */
-public class TaxiTrackingScene extends Scene implements LocationSource, TrackingTaxiCallback, OnMapReadyCallback, IBookingUpdateListenerScene, View.OnClickListener, BookingCancellationProcessCallback, ETACallback {
+public class TaxiTrackingScene extends Scene implements LocationSource, ILocationScene, TrackingTaxiCallback, OnMapReadyCallback, IBookingUpdateListenerScene, View.OnClickListener, BookingCancellationProcessCallback, ETACallback {
 
 	// Inputs
 	private volatile Booking booking;

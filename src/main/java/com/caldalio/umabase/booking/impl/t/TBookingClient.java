@@ -1596,9 +1596,9 @@ private BookingRequestBean _buildBookingBean(Booking b, User u) {
 	// stay in step.
 	if(ValidationUtils.isNoEmpty(b.getComments())) {
 		BookingMessageBean msg=new BookingMessageBean();
-		msg.id=0;
+		msg.id=0L;
 		msg.idService=b.getId();
-		msg.idSupplier=0;
+		msg.idSupplier=0L;
 		msg.readers = "60";
 		msg.sender = 60;
 		msg.timestampCreated=System.currentTimeMillis();
@@ -1699,9 +1699,9 @@ public String processCancelBooking(Booking b, User u, String cancelRationale, Co
 	if(ValidationUtils.isNoEmpty(cancelRationale)){
 		ArrayList<BookingMessageBean> messages=new ArrayList<BookingMessageBean>(1);
 		BookingMessageBean msg=new BookingMessageBean();
-		msg.id=0;
+		msg.id=0L;
 		msg.idService=b.getId();
-		msg.idSupplier=0;
+		msg.idSupplier=0L;
 		msg.readers = "60,70,80,90";
 		msg.sender = 60;
 		msg.timestampCreated=System.currentTimeMillis();
@@ -1995,7 +1995,7 @@ private void _buildBooking(BaseBookingBean bean, User u, Booking b){
 	b.setPickupTimezoneName(bean.timeZone);
 	b.setAssignedCarDesc(bean.supplierTaxiDescription);
 	if(bean.idSupplierTaxi!=null)
-		b.setAssignedCarId(bean.idSupplierTaxi.longValue());
+		b.setAssignedCarId(bean.idSupplierTaxi.intValue());
 	if(bean.statusDispatch!=null)
 		b.setDispatchStatus(bean.statusDispatch);
 	// ASAP bookings get pickupTS 0, the same value processPreBooking reads as ASAP.

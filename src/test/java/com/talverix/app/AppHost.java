@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.caldalio.umabase.services.ControllerService;
 import com.caldalio.umabase.ui.UIController;
@@ -22,8 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -45,6 +51,7 @@ public class AppHost {
 
 	public AppHost() throws Exception {
 		app = org.robolectric.RuntimeEnvironment.getApplication();
+		if (System.getProperty("applog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 		server = new BookingServerStub(BookingServerStub.PORT, BookingServerStub.DEFAULT_STEP_MILLIS);
 		server.start();
 		synchronized (AppHost.class) {
@@ -96,7 +103,7 @@ public class AppHost {
 				service.withIntent(started).startCommand(0, ++startId);
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
 	/** Runs the device until the condition holds; fails after the timeout. */
@@ -106,11 +113,7 @@ public class AppHost {
 			step();
 			if (condition.getAsBoolean()) return;
 			if (System.nanoTime() > end) throw new AssertionError("Timed out waiting for " + what + "; scene: " + sceneName());
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
+			sleep(20);
 		}
 	}
 
@@ -141,6 +144,69 @@ public class AppHost {
 		View v = activity.get().findViewById(id);
 		if (v == null) throw new AssertionError("No view " + app.getResources().getResourceEntryName(id) + " in " + sceneName());
 		return (V) v;
+	}
+
+	public void type(int id, String text) {
+		this.<TextView>view(id).setText(text);
+	}
+
+	public void click(int id) {
+		View v = view(id);
+		if (!v.performClick()) throw new AssertionError("Click on " + app.getResources().getResourceEntryName(id) + " not handled");
+		step();
+	}
+
+	/** The dialog on top, once one is showing. */
+	public Dialog dialog() {
+		waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Runs the device until the dialog on top shows the given text. */
+	public Dialog dialogWith(String text) {
+		waitFor("a dialog with \"" + text + "\"", () -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			if (d == null || !d.isShowing()) return false;
+			List<String> out = new ArrayList<>();
+			collect(d.getWindow().getDecorView(), out);
+			return out.contains(text);
+		});
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The texts of the dialog on top (title, message, buttons, fields). */
+	public List<String> dialogTexts() {
+		List<String> out = new ArrayList<>();
+		collect(dialog().getWindow().getDecorView(), out);
+		return out;
+	}
+
+	/** Presses a button of the dialog on top, after the app's one-second double-tap guard. */
+	public void pressDialogButton(int which) {
+		Dialog d = dialog();
+		sleep(1100);
+		Button b = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which)
+				: ((android.support.v7.app.AlertDialog) d).getButton(which);
+		b.performClick();
+		step();
+	}
+
+	/** Text of the latest toast, whether plain or the app's custom view. */
+	public String toast() {
+		waitFor("a toast", () -> ShadowToast.getLatestToast() != null);
+		Toast t = ShadowToast.getLatestToast();
+		if (ShadowToast.getTextOfLatestToast() != null) return ShadowToast.getTextOfLatestToast();
+		List<String> out = new ArrayList<>();
+		collect(t.getView(), out);
+		return String.join(" ", out);
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The texts of the visible TextViews (buttons and fields included) under the activity's content. */

@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.caldalio.umabase.services.ControllerService;
-import com.caldalio.umabase.util.Debug;
 
 /**
  * The service's location source. Fixes from the enabled providers are delivered on the main
@@ -56,17 +55,13 @@ public class LocationManager {
      * Requests updates from every provider that is enabled now.
      */
     public void startLocationTracking() {
-        try {
-            if (isGPSEnabled()) {
-                platformLocationManager.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER,
-                        MIN_TIME_MS, MIN_DISTANCE_M, listener, Looper.getMainLooper());
-            }
-            if (isNetworkLocationEnabled()) {
-                platformLocationManager.requestLocationUpdates(android.location.LocationManager.NETWORK_PROVIDER,
-                        MIN_TIME_MS, MIN_DISTANCE_M, listener, Looper.getMainLooper());
-            }
-        } catch (SecurityException e) {
-            Debug.e("LocationManager: Location permission not granted", e);
+        if (isGPSEnabled()) {
+            platformLocationManager.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER,
+                    MIN_TIME_MS, MIN_DISTANCE_M, listener, Looper.getMainLooper());
+        }
+        if (isNetworkLocationEnabled()) {
+            platformLocationManager.requestLocationUpdates(android.location.LocationManager.NETWORK_PROVIDER,
+                    MIN_TIME_MS, MIN_DISTANCE_M, listener, Looper.getMainLooper());
         }
     }
 
@@ -97,16 +92,12 @@ public class LocationManager {
      */
     public Location getCurrentLocation() {
         Location best = currentLocation;
-        try {
-            for (String provider : platformLocationManager.getAllProviders()) {
-                Location l = platformLocationManager.getLastKnownLocation(provider);
-                if (l != null && (best == null || l.getTime() > best.getTime()
-                        || (l.getTime() == best.getTime() && l.getAccuracy() < best.getAccuracy()))) {
-                    best = l;
-                }
+        for (String provider : platformLocationManager.getAllProviders()) {
+            Location l = platformLocationManager.getLastKnownLocation(provider);
+            if (l != null && (best == null || l.getTime() > best.getTime()
+                    || (l.getTime() == best.getTime() && l.getAccuracy() < best.getAccuracy()))) {
+                best = l;
             }
-        } catch (SecurityException e) {
-            Debug.e("LocationManager: Location permission not granted", e);
         }
         return best;
     }

@@ -9,8 +9,6 @@ import android.util.DisplayMetrics;
 import com.caldalio.umabase.services.ControllerService;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * Process-wide cache of remote files (icons) downloaded to the app's cache directory. The
@@ -25,11 +23,6 @@ public class RemoteFilesCache {
 	private static RemoteFilesCache instance;
 
 	private final SharedPreferences prefs;
-	/**
-	 * Callbacks waiting for each URL. scheduleFileDownload runs one task per URL and registers no
-	 * listener while it exists, so every waiting callback is told from imageDownloaded instead.
-	 */
-	private final HashMap<String, ArrayList<RemoteFileDownloadedCallback>> waiting = new HashMap<String, ArrayList<RemoteFileDownloadedCallback>>();
 
 	private RemoteFilesCache(Context appContext) {
 		this.prefs = appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -81,44 +74,21 @@ public class RemoteFilesCache {
 	}
 
 	/**
-	 * Schedules the download of url (at most one task per URL) and tells cb, on a background
+	 * Schedules the download of url (at most one task per URL); cb is told, on a background
 	 * thread, once the file is in the cache.
 	 */
 	public void downloadFile(String url, RemoteFileDownloadedCallback cb, Context ctx) {
-		if (cb != null) {
-			synchronized (waiting) {
-				ArrayList<RemoteFileDownloadedCallback> cbs = waiting.get(url);
-				if (cbs == null) {
-					cbs = new ArrayList<RemoteFileDownloadedCallback>(1);
-					waiting.put(url, cbs);
-				}
-				if (!cbs.contains(cb)) {
-					cbs.add(cb);
-				}
-			}
-		}
-		ControllerService.scheduleFileDownload(url, null, ctx);
+		ControllerService.scheduleFileDownload(url, cb, ctx);
 	}
 
 	/**
-	 * Records the downloaded file for remoteURL, replacing (and deleting) any earlier file, then
-	 * tells every callback waiting for it.
+	 * Records the downloaded file for remoteURL, replacing (and deleting) any earlier file.
 	 */
 	public void imageDownloaded(String remoteURL, String localAbsolutePath) {
 		String previous = prefs.getString(remoteURL, null);
 		prefs.edit().putString(remoteURL, localAbsolutePath).commit();
 		if (previous != null && !previous.equals(localAbsolutePath)) {
 			new File(previous).delete();
-		}
-
-		ArrayList<RemoteFileDownloadedCallback> cbs;
-		synchronized (waiting) {
-			cbs = waiting.remove(remoteURL);
-		}
-		if (cbs != null) {
-			for (RemoteFileDownloadedCallback cb : cbs) {
-				cb.onFileDownloadedOK(remoteURL);
-			}
 		}
 	}
 

@@ -2869,11 +2869,9 @@ public Object _processRequest(TRequest request,HashMap<String,String> trackingDa
 		conn.setRequestMethod(request.getMethod());
 		if(authToken!=null)
             conn.setRequestProperty("Authorization", "Token "+authToken);
-		// The prepared flag is set before anything is written. So Content-Type, Accept-Language,
-		// overridden headers and the body go out only the first time a given TRequest object
-		// passes through here.
+		// Each attempt opens a new connection, so headers and body go out every time, the retry
+		// after a token refresh included; nothing sets the prepared flag.
 		if(!request.isPrepared()){
-			request.setPrepared();
 			// Headers
 			conn.setRequestProperty("Content-Type", "application/json");
 			conn.setRequestProperty("Accept-Language", _getRequestLocaleName());

@@ -1089,7 +1089,9 @@ public boolean processUpdateUserData(Context ctx, User user, String pass) throws
 		}else if(response instanceof UserCreationResponseBean) {
             UserCreationResponseBean usrResp=(UserCreationResponseBean)response;
             if (processMeta(usrResp.meta, trackingData) && usrResp.response!=null && usrResp.response.user!=null && usrResp.response.user.id!=0) {
-                _syncUserData(usrResp.response.user, user, controllerService,false);
+                // Only a still-current user is stored: logout sends its captured user after wiping the session.
+                if (user == controllerService.getCurrentUser())
+                    _syncUserData(usrResp.response.user, user, controllerService,false);
                 succ = true;
             } else {
                 Debug.e("TBookingClient.processUpdateUserData: Response contains no user data: "+usrResp);

@@ -1336,8 +1336,8 @@ public class TakseeUIController extends UIController implements ServiceConnectio
 				}
 
 				synchronized (lock) {
-					//Lanzar repintado de la escena actual
-					repaintCurrentScene();
+					// Repaints the current scene, validated: without a user, home, profile and settings give way to login
+					changeState(state, extras, true, false);
 				}
 			}
 		});

@@ -227,4 +227,33 @@ public class AppHost {
 			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
 		}
 	}
+
+	/** Opens the navigation drawer, as a swipe from the left edge does, and waits until it shows. */
+	public void openDrawer() {
+		android.support.v4.widget.DrawerLayout drawer = view(com.caldalio.umabase.R.id.root_drawerLayout);
+		drawer.openDrawer(android.view.Gravity.START, false);
+		waitFor("the drawer open", () -> drawer.isDrawerOpen(android.view.Gravity.START));
+	}
+
+	/**
+	 * Taps the drawer row showing this text and plays the drawer's closing slide frame by frame (Robolectric
+	 * draws no frames), so the row's action runs as the drawer closes.
+	 */
+	public void clickDrawerRow(String text) {
+		android.support.v4.widget.DrawerLayout drawer = view(com.caldalio.umabase.R.id.root_drawerLayout);
+		ViewGroup rows = view(com.caldalio.umabase.R.id.root_navdrawer);
+		View row = null;
+		for (int i = 0; i < rows.getChildCount() && row == null; i++) {
+			List<String> out = new ArrayList<>();
+			collect(rows.getChildAt(i), out);
+			if (out.contains(text)) row = rows.getChildAt(i);
+		}
+		if (row == null) throw new AssertionError("No drawer row \"" + text + "\"");
+		row.performClick();
+		waitFor("the drawer closed", () -> {
+			drawer.computeScroll();
+			return !drawer.isDrawerVisible(android.view.Gravity.START);
+		});
+		step();
+	}
 }

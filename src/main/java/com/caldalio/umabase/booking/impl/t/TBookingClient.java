@@ -1089,7 +1089,9 @@ public boolean processUpdateUserData(Context ctx, User user, String pass) throws
 		}else if(response instanceof UserCreationResponseBean) {
             UserCreationResponseBean usrResp=(UserCreationResponseBean)response;
             if (processMeta(usrResp.meta, trackingData) && usrResp.response!=null && usrResp.response.user!=null && usrResp.response.user.id!=0) {
-                _syncUserData(usrResp.response.user, user, controllerService,false);
+                // Only a still-current user is stored: logout sends its captured user after wiping the session.
+                if (user == controllerService.getCurrentUser())
+                    _syncUserData(usrResp.response.user, user, controllerService,false);
                 succ = true;
             } else {
                 Debug.e("TBookingClient.processUpdateUserData: Response contains no user data: "+usrResp);
@@ -2869,11 +2871,9 @@ public Object _processRequest(TRequest request,HashMap<String,String> trackingDa
 		conn.setRequestMethod(request.getMethod());
 		if(authToken!=null)
             conn.setRequestProperty("Authorization", "Token "+authToken);
-		// The prepared flag is set before anything is written. So Content-Type, Accept-Language,
-		// overridden headers and the body go out only the first time a given TRequest object
-		// passes through here.
+		// Each attempt opens a new connection, so headers and body go out every time, the retry
+		// after a token refresh included; nothing sets the prepared flag.
 		if(!request.isPrepared()){
-			request.setPrepared();
 			// Headers
 			conn.setRequestProperty("Content-Type", "application/json");
 			conn.setRequestProperty("Accept-Language", _getRequestLocaleName());

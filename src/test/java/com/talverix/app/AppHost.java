@@ -227,4 +227,62 @@ public class AppHost {
 			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
 		}
 	}
+
+	/** Puts the device at this position, as a fresh GPS fix would. */
+	public void setLocation(double lat, double lon) {
+		android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setAccuracy(10);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(l);
+	}
+
+	/** The view that shows this row of the list, once the list has scrolled it into sight. */
+	public View row(int listId, int position) {
+		android.widget.ListView list = view(listId);
+		if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+			list.setSelection(position);
+			step();
+		}
+		View v = list.getChildAt(position - list.getFirstVisiblePosition());
+		if (v == null) throw new AssertionError("Row " + position + " of " + app.getResources().getResourceEntryName(listId) + " not shown");
+		return v;
+	}
+
+	/** Taps this row of the list. */
+	public void clickRow(int listId, int position) {
+		android.widget.ListView list = view(listId);
+		View v = row(listId, position);
+		if (!list.performItemClick(v, position, list.getAdapter().getItemId(position)))
+			throw new AssertionError("Tap on row " + position + " not handled");
+		step();
+	}
+
+	/**
+	 * Opens the side menu and taps its entry with this text; the app runs it once the menu has closed. Robolectric
+	 * draws no frames, so the drawer's slide animations are played to their end at once.
+	 */
+	public void pressMenuEntry(String text) {
+		android.support.v4.widget.DrawerLayout drawer = view(com.caldalio.umabase.R.id.root_drawerLayout);
+		drawer.openDrawer(android.view.Gravity.START, false);
+		step();
+		View entry = withText(view(com.caldalio.umabase.R.id.root_navdrawer), text);
+		if (entry == null) throw new AssertionError("No menu entry \"" + text + "\"");
+		entry.performClick();
+		drawer.closeDrawer(android.view.Gravity.START, false);
+		step();
+	}
+
+	private static View withText(View v, String text) {
+		if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return v;
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View found = withText(g.getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
 }

@@ -200,6 +200,14 @@ public class BookingServerStub {
         return l;
     }
 
+    /** Aliases of the favourite addresses stored for the user with this e-mail, in the server's order. */
+    public synchronized List<String> favouritesOf(String email) {
+        List<String> l = new ArrayList<>();
+        for (JsonNode f : userByLogin(email).path("favourites"))
+            l.add(f.path("alias").asText());
+        return l;
+    }
+
     // ---- HTTP plumbing
 
     private void handle(HttpExchange ex) throws IOException {

@@ -419,8 +419,8 @@ public class StdAddressSelectorScene2 extends Scene implements INavigateUpCapabl
 
 	/**
 	 * Each source owns one type: 1 for favorites, 6 for POIs and 7 for geocoder results. A call
-	 * replaces only entries of its own type. With null entries the old ones are still removed, but
-	 * no UI update is posted.
+	 * replaces only entries of its own type. With null entries the old ones are still removed, and
+	 * the list is shown without them.
 	 */
 	protected synchronized void _updateDynamicResults(final GeoCoderResultEntry[] entries, int type) {
 		Iterator<GeoCoderResultEntry> it = dynamicResults.iterator();
@@ -434,17 +434,17 @@ public class StdAddressSelectorScene2 extends Scene implements INavigateUpCapabl
 				dynamicResults.add(entries[i]);
 			}
 			Collections.sort(dynamicResults, new ByTypeGeoCoderResultEntryComparator());
-			tuiController.runOnUIThread(new Runnable() {
-				public void run() {
-					// If there is no search term, the dynamic results can be dangling.
-					if (etSearch.getText().length() > 0) {
-						adapter.setStaticList(false);
-						adapter.setList(dynamicResults.toArray(new GeoCoderResultEntry[dynamicResults.size()]));
-					}
-					_updatePoweredByGoogleStatus(dynamicResults);
-				}
-			});
 		}
+		tuiController.runOnUIThread(new Runnable() {
+			public void run() {
+				// If there is no search term, the dynamic results can be dangling.
+				if (etSearch.getText().length() > 0) {
+					adapter.setStaticList(false);
+					adapter.setList(dynamicResults.toArray(new GeoCoderResultEntry[dynamicResults.size()]));
+				}
+				_updatePoweredByGoogleStatus(dynamicResults);
+			}
+		});
 	}
 	
 	/**

@@ -66,8 +66,7 @@ public class AccountJobsTest {
 
 	/** Drawer → Settings, then the settings row with this text. */
 	private void settings(String row) {
-		host.openDrawer();
-		host.clickDrawerRow("Settings");
+		host.pressMenuEntry("Settings");
 		host.waitForScene(StdSettingsScene2.class);
 		if (row == null) return;
 		ListView list = host.view(R.id.settings_list);

@@ -227,4 +227,45 @@ public class AppHost {
 			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
 		}
 	}
+
+	/** The texts of each row of the list, as its adapter draws them. */
+	public List<List<String>> rows(android.widget.ListView list) {
+		List<List<String>> out = new ArrayList<>();
+		android.widget.ListAdapter a = list.getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			List<String> row = new ArrayList<>();
+			collect(a.getView(i, null, list), row);
+			out.add(row);
+		}
+		return out;
+	}
+
+	/** Runs the device until a row of the list shows the text, then presses that row as a finger would. */
+	public void clickRow(android.widget.ListView list, String text) {
+		int[] pos = {-1};
+		waitFor("a row with \"" + text + "\"", () -> {
+			List<List<String>> rows = rows(list);
+			for (int i = rows.size() - 1; i >= 0; i--) if (rows.get(i).contains(text)) pos[0] = i;
+			return pos[0] >= 0;
+		});
+		list.performItemClick(list.getAdapter().getView(pos[0], null, list), pos[0], list.getAdapter().getItemId(pos[0]));
+		step();
+	}
+
+	/**
+	 * Presses the button that opens the navigation drawer, then runs the drawer's slide to its end as the
+	 * screen's frames would (Robolectric draws none, so the slide is stepped here).
+	 */
+	public void openDrawer(int buttonId) {
+		android.support.v4.widget.DrawerLayout drawer = view(com.caldalio.umabase.R.id.root_drawerLayout);
+		waitFor("the drawer closed", () -> {
+			drawer.computeScroll();
+			return !drawer.isDrawerVisible(android.view.Gravity.START);
+		});
+		click(buttonId);
+		waitFor("the drawer open", () -> {
+			drawer.computeScroll();
+			return drawer.isDrawerOpen(android.view.Gravity.START);
+		});
+	}
 }

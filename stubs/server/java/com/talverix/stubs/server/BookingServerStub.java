@@ -200,6 +200,20 @@ public class BookingServerStub {
         return l;
     }
 
+    /** The taxi bookings of the user with this e-mail as the server holds them, oldest first, each with its messages. */
+    public synchronized List<JsonNode> bookingsOf(String email) {
+        long uid = userByLogin(email).path("id").asLong();
+        List<JsonNode> l = new ArrayList<>();
+        for (Ride r : rides.values()) {
+            if (r.userId == uid) {
+                ObjectNode b = r.b.deepCopy();
+                b.set("messages", r.messages.deepCopy());
+                l.add(b);
+            }
+        }
+        return l;
+    }
+
     // ---- HTTP plumbing
 
     private void handle(HttpExchange ex) throws IOException {

@@ -265,6 +265,30 @@ public class AppHost {
 		step();
 	}
 
+	/** The texts of each row of the list, as its adapter draws them. */
+	public List<List<String>> rows(android.widget.ListView list) {
+		List<List<String>> out = new ArrayList<>();
+		android.widget.ListAdapter a = list.getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			List<String> row = new ArrayList<>();
+			collect(a.getView(i, null, list), row);
+			out.add(row);
+		}
+		return out;
+	}
+
+	/** Runs the device until a row of the list shows the text, then presses that row as a finger would. */
+	public void clickRow(android.widget.ListView list, String text) {
+		int[] pos = {-1};
+		waitFor("a row with \"" + text + "\"", () -> {
+			List<List<String>> rows = rows(list);
+			for (int i = rows.size() - 1; i >= 0; i--) if (rows.get(i).contains(text)) pos[0] = i;
+			return pos[0] >= 0;
+		});
+		list.performItemClick(list.getAdapter().getView(pos[0], null, list), pos[0], list.getAdapter().getItemId(pos[0]));
+		step();
+	}
+
 	/**
 	 * Opens the side menu and taps its entry with this text; the app runs it once the menu has closed. Robolectric
 	 * draws no frames, so the drawer's slide animations are played to their end at once.
@@ -280,7 +304,7 @@ public class AppHost {
 		step();
 	}
 
-	private static View withText(View v, String text) {
+	static View withText(View v, String text) {
 		if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return v;
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;

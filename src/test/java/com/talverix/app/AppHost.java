@@ -65,10 +65,15 @@ public class AppHost {
 
 	/** Starts the given activity as a launcher would, with a fresh ControllerService behind it. */
 	public <A extends Activity> A launch(Class<A> activityClass) {
+		return launch(activityClass, null);
+	}
+
+	/** Starts the activity with the given intent (e.g. a notification's), with a fresh ControllerService behind it. */
+	public <A extends Activity> A launch(Class<A> activityClass, Intent intent) {
 		service = Robolectric.buildService(ControllerService.class).create();
 		ComponentName name = new ComponentName(app, ControllerService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(name, service.get().onBind(new Intent(app, ControllerService.class)));
-		activity = Robolectric.buildActivity(activityClass).setup();
+		activity = Robolectric.buildActivity(activityClass, intent).setup();
 		return activityClass.cast(activity.get());
 	}
 
@@ -98,12 +103,24 @@ public class AppHost {
 		ShadowApplication shadow = shadowOf(app);
 		Intent started;
 		while ((started = shadow.getNextStartedService()) != null) {
-			if (service != null && started.getComponent() != null
+			if (started.getComponent() != null
 					&& ControllerService.class.getName().equals(started.getComponent().getClassName())) {
+				// The system creates the service when none runs (e.g. a push while the app is away).
+				if (service == null) service = Robolectric.buildService(ControllerService.class).create();
 				service.withIntent(started).startCommand(0, ++startId);
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		if (activity != null) computeScroll(activity.get().getWindow().getDecorView());
+	}
+
+	/** What drawing a frame does for scroll animations (the drawer sliding, scrollers), which Robolectric never draws. */
+	private static void computeScroll(View v) {
+		v.computeScroll();
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) computeScroll(g.getChildAt(i));
+		}
 	}
 
 	/** Runs the device until the condition holds; fails after the timeout. */
@@ -226,5 +243,65 @@ public class AppHost {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
 		}
+	}
+
+	/** Opens the navigation drawer as a swipe from the left edge would, and waits until it shows. */
+	public void openDrawer() {
+		android.support.v4.widget.DrawerLayout drawer = view(com.caldalio.umabase.R.id.root_drawerLayout);
+		drawer.openDrawer(android.view.Gravity.START);
+		waitFor("the drawer open", () -> drawer.isDrawerOpen(android.view.Gravity.START));
+	}
+
+	/** Taps the visible view showing exactly this text, or the nearest clickable row around it. */
+	public void clickText(String text) {
+		clickText(activity.get().getWindow().getDecorView(), text);
+	}
+
+	/** Taps the visible view under root (e.g. a dialog's) showing exactly this text, or the nearest clickable row around it. */
+	public void clickText(View root, String text) {
+		View v = find(root, text);
+		if (v == null) throw new AssertionError("No \"" + text + "\" in " + sceneName() + ": " + texts());
+		while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+			View parent = (View) v.getParent();
+			if (parent instanceof android.widget.AdapterView) {
+				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) parent;
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				step();
+				return;
+			}
+			v = parent;
+		}
+		v.performClick();
+		step();
+	}
+
+	private static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return v;
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View f = find(g.getChildAt(i), text);
+				if (f != null) return f;
+			}
+		}
+		return null;
+	}
+
+	/** Presses the device's Back key. */
+	public void pressBack() {
+		activity.get().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		activity.get().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		step();
+	}
+
+	/** Delivers a GCM push: starts the app's listener service with the message data as extras and the sender in "from". */
+	public void push(String... keysAndValues) {
+		Intent intent = new Intent(app, com.caldalio.umabase.services.GCMListenerService.class)
+				.putExtra("from", app.getString(com.caldalio.umabase.R.string.custom_gcm_senderID));
+		for (int i = 0; i < keysAndValues.length; i += 2) intent.putExtra(keysAndValues[i], keysAndValues[i + 1]);
+		Robolectric.buildService(com.caldalio.umabase.services.GCMListenerService.class, intent).create().startCommand(0, 1).destroy();
+		step();
 	}
 }

@@ -955,7 +955,9 @@ public class BookingServerStub {
             return err(409, "This booking can no longer be changed", "Booking is closed");
         if (in.path("destination").isObject())
             r.b.set("destination", pick(in.path("destination"), ADDRESS_FIELDS));
-        r.b.setAll(pick(in, "passengerName", "phoneNumberPassenger", "shared"));
+        r.b.setAll(pick(in, "passengerName", "phoneNumberPassenger"));
+        // The client sends its whole booking, with shared true or null (not shared).
+        r.b.put("shared", in.path("shared").asBoolean(false));
         if (r.status() == 10) {
             long pickup = pickupOf(in, r.pickupTs);
             if (pickup >= 0)

@@ -104,6 +104,7 @@ public class AppHost {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		if (activity != null) computeScroll(activity.get().getWindow().getDecorView());
 	}
 
 	/** Runs the device until the condition holds; fails after the timeout. */
@@ -226,5 +227,20 @@ public class AppHost {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
 		}
+	}
+
+	/** Moves scrolls and slides (the drawer's) on by one frame, as the device's draw pass does. */
+	private static void computeScroll(View v) {
+		v.computeScroll();
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) computeScroll(g.getChildAt(i));
+		}
+	}
+
+	/** The app leaves the foreground for a moment (the screen goes off and on again) and comes back. */
+	public void pauseAndResume() {
+		activity.pause().resume();
+		step();
 	}
 }

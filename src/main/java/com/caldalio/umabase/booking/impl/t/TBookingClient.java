@@ -2379,7 +2379,7 @@ public String processGetBookingShareText(Booking booking, User u, Context ctx,St
 	}else if(response instanceof ShareBookingTextResponseWrapperBean) {
         ShareBookingTextResponseWrapperBean usrResp=(ShareBookingTextResponseWrapperBean)response;
         if(processMeta(usrResp.meta,trackingData,true)){
-            sb.append((usrResp.response==null)? null:usrResp.response.text);
+            sb.append((usrResp.response==null || usrResp.response.text==null)? "":usrResp.response.text);
         }else{
             Debug.e("TBookingClient.processGetBookingShareText: Response contains no data: "+usrResp);
             error="Response bad code";
@@ -2407,7 +2407,7 @@ public String processPreCancelBooking(Booking booking, User u, Context ctx,Strin
 	}else if(response instanceof PreCancelBookingResponseWrapperBean) {
         PreCancelBookingResponseWrapperBean usrResp=(PreCancelBookingResponseWrapperBean)response;
         if(processMeta(usrResp.meta,trackingData,true)){
-            sb.append((usrResp.response==null)? null:usrResp.response.message);
+            sb.append((usrResp.response==null || usrResp.response.message==null)? "":usrResp.response.message);
         }else{
             Debug.e("TBookingClient.processPreCancelBooking: Response contains no data: "+usrResp);
             error="Response bad code";
@@ -2434,7 +2434,7 @@ public String processRequestCallFromDriver(Booking booking, User u, Context ctx,
 	}else if(response instanceof RequestCallFromDriverResponseWrapperBean) {
         RequestCallFromDriverResponseWrapperBean usrResp=(RequestCallFromDriverResponseWrapperBean)response;
         if(processMeta(usrResp.meta,trackingData,true)){
-            sb.append((usrResp.response==null)? null:usrResp.response.message);
+            sb.append((usrResp.response==null || usrResp.response.message==null)? "":usrResp.response.message);
         }else{
             Debug.e("TBookingClient.processRequestCallFromDriver: Response contains no data: "+usrResp);
             error="Response bad code";

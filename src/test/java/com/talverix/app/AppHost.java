@@ -373,4 +373,10 @@ public class AppHost {
 		Robolectric.buildService(com.caldalio.umabase.services.GCMListenerService.class, intent).create().startCommand(0, 1).destroy();
 		step();
 	}
+
+	/** The app leaves the foreground for a moment (the screen goes off and on again) and comes back. */
+	public void pauseAndResume() {
+		activity.pause().resume();
+		step();
+	}
 }

@@ -400,18 +400,18 @@ public class ControllerService extends Service {
         bookingRefresher = new BookingRefresher(this);
         bookingRefresher.start();
 
-        // GCM registration runs only when a sender id is configured and the user has a server id.
-        if (ValidationUtils.isNoEmpty(getString(R.string.custom_gcm_senderID))) {
-            if (getCurrentUser() != null && getCurrentUser().getId() != 0) {
-                _restartGCM();
-            }
-        }
-
         if (getCurrentUser() != null) {
             AsyncUtils.execute(new Runnable() {
                 @Override
                 public void run() {
                     _refreshRemoteUserData();
+                    // GCM registration runs only when a sender id is configured and the user has a server id.
+                    // It follows the refresh, which reads the server's token back into the user.
+                    if (ValidationUtils.isNoEmpty(getString(R.string.custom_gcm_senderID))) {
+                        if (getCurrentUser() != null && getCurrentUser().getId() != 0) {
+                            _restartGCM();
+                        }
+                    }
                 }
             });
         }

@@ -58,10 +58,7 @@ public class AccountJobsTest {
 	}
 
 	private void logInAsAna(String password) {
-		logIn(ANA, password);
-		host.dialogWith("Welcome, Ana!");
-		host.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-		host.waitForScene(StdHomeScene2.class);
+		host.logIn(ANA, password, "Ana");
 	}
 
 	/** Drawer → Settings, then the settings row with this text. */

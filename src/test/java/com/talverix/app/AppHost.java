@@ -162,6 +162,16 @@ public class AppHost {
 		return (V) v;
 	}
 
+	/** Logs in through the login form as a user does and waits for the home screen. */
+	public void logIn(String email, String password, String name) {
+		type(com.caldalio.umabase.R.id.login_et_userid, email);
+		type(com.caldalio.umabase.R.id.login_et_pass, password);
+		click(com.caldalio.umabase.R.id.login_btn_login);
+		dialogWith("Welcome, " + name + "!");
+		pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		waitForScene(com.caldalio.umabase.ui.scenes.StdHomeScene2.class);
+	}
+
 	public void type(int id, String text) {
 		this.<TextView>view(id).setText(text);
 	}

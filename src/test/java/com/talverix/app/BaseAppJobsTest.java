@@ -63,15 +63,6 @@ public class BaseAppJobsTest {
 		host.stopServers();
 	}
 
-	private void logIn(String email, String password, String name) {
-		host.type(R.id.login_et_userid, email);
-		host.type(R.id.login_et_pass, password);
-		host.click(R.id.login_btn_login);
-		host.dialogWith("Welcome, " + name + "!");
-		host.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-		host.waitForScene(StdHomeScene2.class);
-	}
-
 	/** A resource of the booking server, read with the app's API token as the app reads it. */
 	private JsonNode serverGet(String path) {
 		try {
@@ -105,7 +96,7 @@ public class BaseAppJobsTest {
 
 	/** Settings, payment methods (listing Ana's card), new, bank card. */
 	private void openAddCard() {
-		logIn("ana@talverix.example", "secret1", "Ana");
+		host.logIn("ana@talverix.example", "secret1", "Ana");
 		host.openDrawer();
 		host.clickText(host.app.getString(R.string.settings_title));
 		host.waitForScene(StdSettingsScene2.class);
@@ -167,7 +158,7 @@ public class BaseAppJobsTest {
 
 	@Test
 	public void requestedBookingIsEditedOnTheServer() {
-		logIn("leo@talverix.example", "secret2", "Leo");
+		host.logIn("leo@talverix.example", "secret2", "Leo");
 		host.openDrawer();
 		host.clickText("Estación Zaragoza-Delicias, Avenida de Navarra, 80, Zaragoza");
 		host.waitForScene(StdBookingDetailsScene2.class);
@@ -189,7 +180,7 @@ public class BaseAppJobsTest {
 		here.setAccuracy(10);
 		here.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		logIn("ana@talverix.example", "secret1", "Ana");
+		host.logIn("ana@talverix.example", "secret1", "Ana");
 		host.waitFor("the pickup address", () -> host.<TextView>view(R.id.bookingmap2_et_pickup).getText().length() > 0);
 
 		// Leo's shared ride from the station starts in 45 minutes: book one for about the same time.

@@ -71,12 +71,7 @@ public class BookingDetailsJobsTest {
 		seededTo = System.currentTimeMillis();
 		host.launch(MainActivity.class);
 		host.waitForScene(StdLoginScene2.class);
-		host.type(R.id.login_et_userid, email);
-		host.type(R.id.login_et_pass, password);
-		host.click(R.id.login_btn_login);
-		host.dialogWith("Welcome, " + name + "!");
-		host.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-		host.waitForScene(StdHomeScene2.class);
+		host.logIn(email, password, name);
 	}
 
 	/** Leo logs in and opens his booking from the drawer. */

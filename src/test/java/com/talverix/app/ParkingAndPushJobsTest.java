@@ -66,15 +66,6 @@ public class ParkingAndPushJobsTest {
 		host.stopServers();
 	}
 
-	private void logIn(String email, String password, String name) {
-		host.type(R.id.login_et_userid, email);
-		host.type(R.id.login_et_pass, password);
-		host.click(R.id.login_btn_login);
-		host.dialogWith("Welcome, " + name + "!");
-		host.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-		host.waitForScene(StdHomeScene2.class);
-	}
-
 	private void openDrawerShowing(String text) {
 		host.openDrawer();
 		host.waitFor("\"" + text + "\" in the drawer", () -> host.texts().contains(text));
@@ -103,7 +94,7 @@ public class ParkingAndPushJobsTest {
 
 	@Test
 	public void parkingBookingIsListedShownAndCancelledOnTheServer() {
-		logIn("leo@talverix.example", "secret2", "Leo");
+		host.logIn("leo@talverix.example", "secret2", "Leo");
 		openDrawerShowing("Parking Aeropuerto P1");
 		assertTrue(host.texts().contains("Parking Delicias"));
 		host.clickText("Parking Aeropuerto P1");
@@ -137,7 +128,7 @@ public class ParkingAndPushJobsTest {
 		here.setLongitude(-0.9120);
 		here.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		logIn("leo@talverix.example", "secret2", "Leo");
+		host.logIn("leo@talverix.example", "secret2", "Leo");
 		openDrawerShowing("Parking Delicias");
 		host.clickText(host.app.getString(R.string.bookinglist_menu_newparkingbooking));
 		host.waitForScene(NewParkingBookingWebScene.class);
@@ -182,7 +173,7 @@ public class ParkingAndPushJobsTest {
 
 	@Test
 	public void pushesInTheForegroundUpdateTheBookingOpenTrackingAndShowMessages() {
-		logIn("leo@talverix.example", "secret2", "Leo");
+		host.logIn("leo@talverix.example", "secret2", "Leo");
 		host.openDrawer();
 		host.clickText(host.app.getString(R.string.settings_title));
 		host.waitForScene(StdSettingsScene2.class);
@@ -213,7 +204,7 @@ public class ParkingAndPushJobsTest {
 
 	@Test
 	public void pushesWhileAwayNotifyOpenTheBookingAndKeepTheMessageUnread() {
-		logIn("leo@talverix.example", "secret2", "Leo");
+		host.logIn("leo@talverix.example", "secret2", "Leo");
 		host.waitFor("booking 5002 cached", () -> activeBooking(5002) != null);
 		host.close();
 
@@ -242,7 +233,7 @@ public class ParkingAndPushJobsTest {
 
 	@Test
 	public void pushTokenReachesTheServerAtStartAndIsDeletedAtLogOut() {
-		logIn("leo@talverix.example", "secret2", "Leo");
+		host.logIn("leo@talverix.example", "secret2", "Leo");
 		String apiToken = host.service().getCurrentUserAPIAuthToken();
 		host.close();
 		host.launch(MainActivity.class);

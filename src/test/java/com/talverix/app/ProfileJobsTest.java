@@ -58,15 +58,6 @@ public class ProfileJobsTest {
 		host.stopServers();
 	}
 
-	private void logIn(String email, String password, String name) {
-		host.type(R.id.login_et_userid, email);
-		host.type(R.id.login_et_pass, password);
-		host.click(R.id.login_btn_login);
-		host.dialogWith("Welcome, " + name + "!");
-		host.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-		host.waitForScene(StdHomeScene2.class);
-	}
-
 	// ---- address picker
 
 	/** Taps the home screen's pickup field (a first tap may only switch the marker to it) until the picker opens. */
@@ -118,7 +109,7 @@ public class ProfileJobsTest {
 	@Test
 	public void pickAnAddressFromTheHomeScreen() {
 		host.setLocation(41.6488, -0.8891);
-		logIn(ANA, "secret1", "Ana");
+		host.logIn(ANA, "secret1", "Ana");
 		openPicker();
 		waitForRows("0 Paseo de la Independencia, 24, 50004 Zaragoza", "1 Home", "6 Plaza de España");
 
@@ -132,7 +123,7 @@ public class ProfileJobsTest {
 
 	@Test
 	public void starAddsAndRemovesFavouritesOnTheServer() {
-		logIn(ANA, "secret1", "Ana");
+		host.logIn(ANA, "secret1", "Ana");
 		openPicker();
 		waitForRows("1 Home", "6 Plaza de España");
 		assertEquals(R.drawable.ic_addresssel_addfav, starIcon("6 Plaza de España"));
@@ -150,7 +141,7 @@ public class ProfileJobsTest {
 
 	@Test
 	public void favouriteAddedFromASearchComesBackFromTheServerUnderAUniqueAlias() {
-		logIn(ANA, "secret1", "Ana");
+		host.logIn(ANA, "secret1", "Ana");
 		openPicker();
 		waitForRows("1 Home");
 		host.type(R.id.addresssel_et_search, "Goya");
@@ -177,7 +168,7 @@ public class ProfileJobsTest {
 	@Test
 	public void addressListGroupsByKindAndSuggestsThePaymentAccountsPlaces() {
 		host.setLocation(41.6488, -0.8891);
-		logIn(ANA, "secret1", "Ana");
+		host.logIn(ANA, "secret1", "Ana");
 		openPicker();
 		waitForRows("0 Paseo de la Independencia, 24, 50004 Zaragoza", "1 Home", "6 Aeropuerto de Zaragoza");
 		// Location, then favourites, then the server's suggestions nearest first; the company's own place is
@@ -208,7 +199,7 @@ public class ProfileJobsTest {
 
 	@Test
 	public void queryWithNoMatchEmptiesTheList() {
-		logIn(ANA, "secret1", "Ana");
+		host.logIn(ANA, "secret1", "Ana");
 		openPicker();
 		waitForRows("1 Home");
 		host.type(R.id.addresssel_et_search, "Delicias");
@@ -235,7 +226,7 @@ public class ProfileJobsTest {
 
 	@Test
 	public void choosePaymentProfileAndChangeItsDefaultMethod() {
-		logIn(ANA, "secret1", "Ana");
+		host.logIn(ANA, "secret1", "Ana");
 		openProfiles();
 		assertTrue(host.texts().containsAll(Arrays.asList("Personal", "Cash", "Talverix Logistics", "Company account")));
 		host.clickRow(R.id.paymentprofiles_list, 1);
@@ -254,7 +245,7 @@ public class ProfileJobsTest {
 
 	@Test
 	public void cabBookingOffersOnlyCabProfilesAndKeepingTheDefaultSendsNothing() {
-		logIn("leo@talverix.example", "secret2", "Leo");
+		host.logIn("leo@talverix.example", "secret2", "Leo");
 		openProfiles();
 		assertEquals(1, this.<ListView>view(R.id.paymentprofiles_list).getAdapter().getCount());
 		assertFalse(host.texts().contains("Parking"));
@@ -268,7 +259,7 @@ public class ProfileJobsTest {
 
 	@Test
 	public void linkAuthorizationByItsCode() {
-		logIn(ANA, "secret1", "Ana");
+		host.logIn(ANA, "secret1", "Ana");
 		openProfiles();
 		host.click(R.id.paymentprofiles_btn_new);
 		host.waitForScene(StdAddAuthorizationScene2.class);
@@ -293,7 +284,7 @@ public class ProfileJobsTest {
 
 	@Test
 	public void authorizationErrorsKeepTheUserOnTheForm() {
-		logIn("leo@talverix.example", "secret2", "Leo");
+		host.logIn("leo@talverix.example", "secret2", "Leo");
 		openProfiles();
 		host.click(R.id.paymentprofiles_btn_new);
 		host.waitForScene(StdAddAuthorizationScene2.class);
@@ -323,7 +314,7 @@ public class ProfileJobsTest {
 
 	@Test
 	public void helpHandsOnToPageMailAndPhone() {
-		logIn(ANA, "secret1", "Ana");
+		host.logIn(ANA, "secret1", "Ana");
 		host.pressMenuEntry(host.app.getString(R.string.navmenu_help));
 		host.waitForScene(StdHelpScene2.class);
 		assertEquals("v2.0.0 (4)", this.<TextView>view(R.id.help_txt_appver).getText().toString());
@@ -346,7 +337,7 @@ public class ProfileJobsTest {
 
 	@Test
 	public void helpListFollowsTheConfiguration() {
-		logIn(ANA, "secret1", "Ana");
+		host.logIn(ANA, "secret1", "Ana");
 		host.pressMenuEntry(host.app.getString(R.string.navmenu_help));
 		host.waitForScene(StdHelpScene2.class);
 		// No chat: the customer-chat service is not configured. Terms last, always.

@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -26,7 +25,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
 
 public class BookingServerStub {
 
@@ -51,7 +49,6 @@ public class BookingServerStub {
     private final String root;
     private final String whiteLabel;
     private HttpServer server;
-    private ExecutorService pool;
 
     private final Map<Long, ObjectNode> users = new LinkedHashMap<>();
     private final Map<String, Long> tokens = new HashMap<>();
@@ -142,17 +139,12 @@ public class BookingServerStub {
     }
 
     public synchronized void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        pool = StubHttp.daemonPool("booking-server-stub");
-        server.setExecutor(pool);
-        server.createContext("/", this::handle);
-        server.start();
+        server = StubHttp.serve(port, "booking-server-stub", this::handle);
     }
 
     public synchronized void stop() {
         if (server != null) {
-            server.stop(0);
-            pool.shutdownNow();
+            StubHttp.stop(server);
             server = null;
         }
     }

@@ -8,12 +8,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 
 public class GoogleWebServicesStub {
 
@@ -24,7 +22,6 @@ public class GoogleWebServicesStub {
     private final int port;
     private final List<JsonNode> places = new ArrayList<>();
     private HttpServer server;
-    private ExecutorService pool;
 
     public GoogleWebServicesStub() {
         this(PORT);
@@ -41,17 +38,12 @@ public class GoogleWebServicesStub {
     }
 
     public synchronized void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        pool = StubHttp.daemonPool("google-ws-stub");
-        server.setExecutor(pool);
-        server.createContext("/", this::handle);
-        server.start();
+        server = StubHttp.serve(port, "google-ws-stub", this::handle);
     }
 
     public synchronized void stop() {
         if (server != null) {
-            server.stop(0);
-            pool.shutdownNow();
+            StubHttp.stop(server);
             server = null;
         }
     }

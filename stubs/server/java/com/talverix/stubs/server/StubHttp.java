@@ -4,12 +4,15 @@ package com.talverix.stubs.server;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
@@ -38,12 +41,22 @@ final class StubHttp {
     }
 
     /** Daemon threads, so a forgotten stop() never keeps a test JVM alive. */
-    static ExecutorService daemonPool(String name) {
-        return Executors.newCachedThreadPool(r -> {
+    /** Serves every path with the handler on 127.0.0.1:port, on daemon threads named name. */
+    static HttpServer serve(int port, String name, HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, name);
             t.setDaemon(true);
             return t;
-        });
+        }));
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
+    static void stop(HttpServer server) {
+        server.stop(0);
+        ((ExecutorService) server.getExecutor()).shutdownNow();
     }
 
     /** Decoded query parameters; the first value of a name wins. An empty query or a trailing '?' gives an empty map. */

@@ -3,7 +3,6 @@ package com.caldalio.umabase.ui.util;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Point;
-import android.util.TypedValue;
 import android.view.WindowManager;
 
 public class DisplayUtils {
@@ -12,7 +11,7 @@ public class DisplayUtils {
 	 * dp to whole pixels, rounded.
 	 */
 	public static int dp2px(Resources resources, float dp) {
-		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics()));
+		return Math.round(SceneUtils.dp2px(resources, dp));
 	}
 
 	/**

@@ -235,9 +235,7 @@ public class ParkingAndPushJobsTest {
 	public void pushTokenReachesTheServerAtStartAndIsDeletedAtLogOut() {
 		host.logIn("leo@talverix.example", "secret2", "Leo");
 		String apiToken = host.service().getCurrentUserAPIAuthToken();
-		host.close();
-		host.launch(MainActivity.class);
-		host.waitForScene(StdBookingDetailsScene2.class);
+		// Right after the log-in, with no restart of the app.
 		host.waitFor("the device token on the server",
 				() -> !getJson("/api/talverix/users/me", apiToken).path("user").path("deviceTokenAndroid").asText("").isEmpty());
 		String deviceToken = installToken();
@@ -252,6 +250,8 @@ public class ParkingAndPushJobsTest {
 		host.waitForScene(StdLoginScene2.class);
 		// The install's token is deleted: a new one is issued from then on.
 		host.waitFor("the device token deleted", () -> !deviceToken.equals(installToken()));
+		host.waitFor("the device token blanked on the server",
+				() -> getJson("/api/talverix/users/me", apiToken).path("user").path("deviceTokenAndroid").asText("").isEmpty());
 	}
 
 	/** The intent the push listener hands to ControllerService, or null when it hands none. */

@@ -65,9 +65,9 @@ public interface IBookingClient {
 
 	/**
 	 * This overload is told apart from the one above by its parameter order, and it returns a
-	 * boolean instead of a String.
+	 * boolean instead of a String. A null pAuthToken sends it with the session's token.
 	 */
-	public boolean processUpdateUserData(Context pContext, User pUser, String pCompanyCode) throws Exception;
+	public boolean processUpdateUserData(Context pContext, User pUser, String pCompanyCode, String pAuthToken) throws Exception;
 
 	public String processUserPasswordRecovery(Context pContext,String pPhoneNumber) throws Exception;
 	

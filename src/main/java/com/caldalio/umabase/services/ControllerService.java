@@ -829,14 +829,20 @@ public class ControllerService extends Service {
             passWord = AppCustomization.get(this).calculatePassHash(passWord);
         }
 		String msgResult = null;
+		User loginUser = getCurrentUser();
 		try {
-			msgResult = bookingManager.processUserLogin(getCurrentUser(), ctx, login_type, uid, passWord, prefix);
+			msgResult = bookingManager.processUserLogin(loginUser, ctx, login_type, uid, passWord, prefix);
 		} catch (Exception e) {
 			Debug.e("ControllerService.processUserLogin: Error processing request", e);
 			msgResult = ctx.getString(R.string.login_error_generalErrorProcessingUserLogin);
 		}
 		if (msgResult == null) {
 			setCurrentUserPassword(passWord, false);
+			// A login that filled the current user in place is no change to updateCurrentUserData, so
+			// the push registration starts here.
+			if (loginUser == getCurrentUser()) {
+				_restartGCM();
+			}
 			callback.onLoginOK(getCurrentUser());
 		} else {
 			_trackBookingClientError("processUserLogin: [" + msgResult + "]");
@@ -846,7 +852,7 @@ public class ControllerService extends Service {
 
 	/**
 	 * Clears all local session data. The clearing of the registration id on the server runs in the
-	 * background with a captured user object.
+	 * background with a captured user object and API token.
 	 */
 	public void processUserLogout() {
 		if (user != null) {
@@ -854,6 +860,7 @@ public class ControllerService extends Service {
 
             // Captured because the user field is set to null right after scheduling.
             final User currentUser = user;
+            final String authToken = apiAuthToken;
             // An empty registration id tells the server this device no longer receives pushes for
             // the user.
             currentUser.setGCMRegistrationId("");
@@ -863,7 +870,7 @@ public class ControllerService extends Service {
                 @Override
                 public void run() {
                     try {
-                        processUpdateUserData(ctx, currentUser);
+                        processUpdateUserData(ctx, currentUser, authToken);
                         _unregisterGCM();
                     } catch (Exception e) {
                         Debug.e("Error deleting remote GCM token on user logout", e);
@@ -950,12 +957,12 @@ public class ControllerService extends Service {
 
     /**
      * Returns false on any error. Used by GCM registration and logout, where failures are only
-     * logged.
+     * logged. A null authToken sends the request with the session's token.
      */
-    protected boolean processUpdateUserData(Context ctx, User user) {
+    protected boolean processUpdateUserData(Context ctx, User user, String authToken) {
         boolean updated = false;
         try {
-            updated = bookingManager.processUpdateUserData(ctx, user, _getCurrentUserPassword());
+            updated = bookingManager.processUpdateUserData(ctx, user, _getCurrentUserPassword(), authToken);
         } catch (Exception e) {
             Debug.e("ControllerService.processUpdateUserData: Error processing request", e);
         }
@@ -2829,7 +2836,7 @@ public class ControllerService extends Service {
                             if (!ComparationUtils.equalStrings(prevGCMId, newGCMId)) {
                                 user.setGCMRegistrationId(newGCMId);
 
-                                boolean remoteOK = processUpdateUserData(ctx, user);
+                                boolean remoteOK = processUpdateUserData(ctx, user, null);
 
                                 if (remoteOK && getCurrentUser() == user) {
                                     persistenceManager.saveCurrentUser(user);

@@ -69,8 +69,8 @@ public class BookingManager {
         return client.processUpdateUserData(user, context, uid, secret, palceId, picture, cel, email);
     }
 
-    public boolean processUpdateUserData(Context context, User user, String pushRegId) throws Exception {
-        return client.processUpdateUserData(context, user, pushRegId);
+    public boolean processUpdateUserData(Context context, User user, String pushRegId, String authToken) throws Exception {
+        return client.processUpdateUserData(context, user, pushRegId, authToken);
     }
 
     public String processPreBooking(Booking booking, User user, Context context) throws Exception {

@@ -1060,12 +1060,12 @@ public String processUpdateUserData(User user, Context ctx, String name, String 
 }
 
 /**
- * Pushes the stored user data with the given password and the current device token. Returns false
- * on any failure, with no message. Authorizations, cards and favourites on user are left as they
- * were.
+ * Pushes the stored user data with the given password and the current device token, under the
+ * given API token or, when that is null, the session's. Returns false on any failure, with no
+ * message. Authorizations, cards and favourites on user are left as they were.
  */
 @Override
-public boolean processUpdateUserData(Context ctx, User user, String pass) throws Exception {
+public boolean processUpdateUserData(Context ctx, User user, String pass, String authToken) throws Exception {
 	HashMap<String,String> trackingData=new HashMap<String,String>(1);
 	boolean succ=false;
 
@@ -1083,7 +1083,8 @@ public boolean processUpdateUserData(Context ctx, User user, String pass) throws
 		
 	Exception ex=null;
 	try {
-		response=_processRequest(TRequest.newPutRequest(_getUserUpdateURI(ctx, user.getId()), JSONUtils.writeBean(reqData), new DefaultResponseBeanParser(UserCreationResponseBean.class)), trackingData);
+		TRequest request=TRequest.newPutRequest(_getUserUpdateURI(ctx, user.getId()), JSONUtils.writeBean(reqData), new DefaultResponseBeanParser(UserCreationResponseBean.class));
+		response=authToken==null?_processRequest(request, trackingData):_processRequest(request, trackingData, authToken, true);
 		if(response==null) {
 			Debug.e("TBookingClient.processUpdateUserData: No response");
 		}else if(response instanceof UserCreationResponseBean) {

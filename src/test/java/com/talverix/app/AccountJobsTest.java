@@ -240,6 +240,30 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void aNewMobileNumberGetsAnSmsCodeThatValidatesTheUser() {
+		logInAsAna("secret1");
+		settings("Edit profile");
+		host.waitForScene(StdUserProfileScene2.class);
+		host.type(R.id.userprofile2_et_phone, "699888777");
+		host.click(R.id.userprofile2_btn_save);
+		host.waitForScene(StdHomeScene2.class);
+		String code = host.server.validationCodeOf(ANA);
+		assertNotNull(code);
+
+		host.click(R.id.bookingmap2_btn_next);
+		host.dialogWith(host.app.getString(R.string.bookingmap_error_userNotValidated_msg));
+		host.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		host.waitForScene(SignUpConfirmationCodeScene2.class);
+		assertTrue(host.texts().contains(host.app.getString(R.string.signup_confcode_header, "+34699888777")));
+		host.type(R.id.signup_et_code, code);
+		host.click(R.id.signup_btn_validate);
+		host.dialogWith(host.app.getString(R.string.signup_msg_userValidatedOK));
+		host.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		host.waitForScene(StdHomeScene2.class);
+		assertTrue(host.service().getCurrentUser().isValidated());
+	}
+
+	@Test
 	public void changedPasswordWorksOnTheNextLogin() {
 		logInAsAna("secret1");
 		settings("Change password");

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -237,7 +239,18 @@ public class BookingJobsTest {
 		((TextView) editors.get(1)).setText("12345");
 		host.clickRow(searchBreakValues(editors.get(2), "beta", "Beta fleet renewal"), "Beta fleet renewal");
 		assertEquals("Beta fleet renewal", ((TextView) editors.get(2)).getText().toString());
-		assertEquals("CC-100", ((TextView) editors.get(3)).getText().toString());
+		AutoCompleteTextView costCentre = (AutoCompleteTextView) editors.get(3);
+		assertEquals("CC-100", costCentre.getText().toString());
+		// Typed as a user does: the values found for "CC-3" are offered once the next character is typed.
+		costCentre.setText("CC-3");
+		host.waitFor("the suggestion CC-300", () -> {
+			costCentre.setText("CC-30");
+			return costCentre.getAdapter().getCount() == 1;
+		});
+		// Robolectric's window never shows the drop-down by itself (its visibility stays GONE), so it is opened here.
+		costCentre.showDropDown();
+		ReflectionHelpers.<ListPopupWindow>getField(costCentre, "mPopup").performItemClick(0);
+		assertEquals("CC-300", costCentre.getText().toString());
 		confirmBreaks();
 		host.waitForScene(StdBookingDetailsScene2.class);
 
@@ -245,7 +258,7 @@ public class BookingJobsTest {
 		assertEquals(10, b.path("status").asInt());
 		List<String> values = new ArrayList<>();
 		for (JsonNode bb : b.path("bookingBreaks")) values.add(bb.path("id").asInt() + "=" + bb.path("value").asText());
-		assertEquals(List.of("11=Operations", "12=12345", "13=PRJ-BETA", "14=CC-100"), values);
+		assertEquals(List.of("11=Operations", "12=12345", "13=PRJ-BETA", "14=CC-300"), values);
 	}
 
 	@Test

@@ -306,7 +306,7 @@ public class BookingServerStub {
             case "PUT users/me/password":
                 return changePassword(u, body);
             case "GET users/{n}/validation-code":
-                validationCodes.put(uid, String.format("%04d", random.nextInt(10000)));
+                sendValidationCode(uid);
                 return ok(null);
             case "GET users/{n}/validation-code/check":
                 return checkValidationCode(u, q.get("codeValidationMobileNumber"));
@@ -560,7 +560,7 @@ public class BookingServerStub {
             if (!digits(in.path("mobileNumber").asText()).equals(digits(u.path("mobileNumber").asText()))
                     || (!prefix.isEmpty() && !prefix.equals(digits(u.path("mobileNumberPrefix").asText())))) {
                 u.put("mobileNumber", in.path("mobileNumber").asText()).put("isMobileNumberVerified", false);
-                validationCodes.remove(u.path("id").asLong());
+                sendValidationCode(u.path("id").asLong());
                 if (!prefix.isEmpty())
                     u.put("mobileNumberPrefix", prefix);
             }
@@ -590,6 +590,11 @@ public class BookingServerStub {
         outbox.add(new String[]{u.path("emailUser").asText(), "Reset your password: " + root + "/pages/web?reset="
                 + UUID.randomUUID()});
         return ok(null);
+    }
+
+    /** A new phone validation code "sent by SMS" to the user; it replaces the previous one. */
+    private void sendValidationCode(long uid) {
+        validationCodes.put(uid, String.format("%04d", random.nextInt(10000)));
     }
 
     private JsonNode checkValidationCode(ObjectNode u, String code) {

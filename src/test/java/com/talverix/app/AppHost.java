@@ -17,6 +17,8 @@ import android.widget.Toast;
 import com.caldalio.umabase.services.ControllerService;
 import com.caldalio.umabase.ui.UIController;
 import com.caldalio.umabase.ui.scenes.Scene;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talverix.stubs.server.BookingServerStub;
 import com.talverix.stubs.server.GoogleApisRouting;
 import com.talverix.stubs.server.GoogleWebServicesStub;
@@ -28,7 +30,12 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -388,5 +395,27 @@ public class AppHost {
 	public void pauseAndResume() {
 		activity.pause().resume();
 		step();
+	}
+
+	/** A GET on the booking server (or its web pages), with the API token as the app sends it. */
+	public static String serverGet(String url, String apiToken) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			if (apiToken != null) c.setRequestProperty("Authorization", "Token " + apiToken);
+			try (InputStream in = c.getInputStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** A booking-server resource's "response", read with the API token as the app reads it. */
+	public static JsonNode serverJson(String path, String apiToken) {
+		try {
+			return new ObjectMapper().readTree(serverGet("http://127.0.0.1:18080" + path, apiToken)).path("response");
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

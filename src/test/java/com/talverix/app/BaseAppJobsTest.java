@@ -30,7 +30,6 @@ import com.caldalio.umabase.ui.scenes.StdLoginScene2;
 import com.caldalio.umabase.ui.scenes.StdPaymentMethodsScene;
 import com.caldalio.umabase.ui.scenes.StdSettingsScene2;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,9 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -65,15 +61,7 @@ public class BaseAppJobsTest {
 
 	/** A resource of the booking server, read with the app's API token as the app reads it. */
 	private JsonNode serverGet(String path) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/api/talverix" + path).openConnection();
-			c.setRequestProperty("Authorization", "Token " + host.service().getCurrentUserAPIAuthToken());
-			try (InputStream in = c.getInputStream()) {
-				return new ObjectMapper().readTree(in).path("response");
-			}
-		} catch (java.io.IOException e) {
-			throw new AssertionError(e);
-		}
+		return AppHost.serverJson("/api/talverix" + path, host.service().getCurrentUserAPIAuthToken());
 	}
 
 	private List<String> cardHintsOnServer() {

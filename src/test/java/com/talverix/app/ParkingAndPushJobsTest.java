@@ -26,7 +26,6 @@ import com.caldalio.umabase.ui.scenes.StdLoginScene2;
 import com.caldalio.umabase.ui.scenes.StdParkingBookingDetailsScene;
 import com.caldalio.umabase.ui.scenes.StdSettingsScene2;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 import com.talverix.app.activities.MainActivity;
@@ -40,10 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -71,27 +67,6 @@ public class ParkingAndPushJobsTest {
 		host.waitFor("\"" + text + "\" in the drawer", () -> host.texts().contains(text));
 	}
 
-	/** A GET on the booking server (or its web pages), with the API token as the app sends it. */
-	private static String get(String url, String apiToken) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-			if (apiToken != null) c.setRequestProperty("Authorization", "Token " + apiToken);
-			try (InputStream in = c.getInputStream()) {
-				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static JsonNode getJson(String path, String apiToken) {
-		try {
-			return new ObjectMapper().readTree(get("http://127.0.0.1:18080" + path, apiToken)).path("response");
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	@Test
 	public void parkingBookingIsListedShownAndCancelledOnTheServer() {
 		host.logIn("leo@talverix.example", "secret2", "Leo");
@@ -107,7 +82,7 @@ public class ParkingAndPushJobsTest {
 		host.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		host.waitFor("the cancelled state", () -> host.texts().contains(host.app.getString(R.string.bookingdetails_state_cancelled)));
 		assertEquals(View.INVISIBLE, host.view(R.id.parkingbookingdetails_lbl_cancel).getVisibility());
-		JsonNode left = getJson("/parking/talverix/bookings/active", host.service().getCurrentUserAPIAuthToken()).path("bookings");
+		JsonNode left = AppHost.serverJson("/parking/talverix/bookings/active", host.service().getCurrentUserAPIAuthToken()).path("bookings");
 		assertEquals(1, left.size());
 		assertEquals(8102, left.get(0).path("id").asLong());
 
@@ -146,12 +121,12 @@ public class ParkingAndPushJobsTest {
 		assertEquals(View.GONE, host.view(R.id.newparkingbookingweb_txt_done).getVisibility());
 
 		// The page the WebView shows, and the user following its "finish" link for the nearest car park.
-		String page = get(start.toString(), null);
+		String page = AppHost.serverGet(start.toString(), null);
 		Matcher link = Pattern.compile("href=\"([^\"]+)\">Finish booking").matcher(page);
 		assertTrue(page, link.find());
 		String finish = new URL(new URL(start.toString()), link.group(1).replace("&amp;", "&")).toString();
 		assertTrue(finish, finish.contains("parking=PK-ZGZ-DEL"));
-		assertTrue(get(finish, null).contains("Parking booked"));
+		assertTrue(AppHost.serverGet(finish, null).contains("Parking booked"));
 		web.loadUrl(finish);
 		shadow.getWebViewClient().onPageStarted(web, finish, null);
 		host.step();
@@ -237,9 +212,9 @@ public class ParkingAndPushJobsTest {
 		String apiToken = host.service().getCurrentUserAPIAuthToken();
 		// Right after the log-in, with no restart of the app.
 		host.waitFor("the device token on the server",
-				() -> !getJson("/api/talverix/users/me", apiToken).path("user").path("deviceTokenAndroid").asText("").isEmpty());
+				() -> !AppHost.serverJson("/api/talverix/users/me", apiToken).path("user").path("deviceTokenAndroid").asText("").isEmpty());
 		String deviceToken = installToken();
-		assertEquals(deviceToken, getJson("/api/talverix/users/me", apiToken).path("user").path("deviceTokenAndroid").asText());
+		assertEquals(deviceToken, AppHost.serverJson("/api/talverix/users/me", apiToken).path("user").path("deviceTokenAndroid").asText());
 
 		host.openDrawer();
 		host.clickText(host.app.getString(R.string.settings_title));
@@ -251,7 +226,7 @@ public class ParkingAndPushJobsTest {
 		// The install's token is deleted: a new one is issued from then on.
 		host.waitFor("the device token deleted", () -> !deviceToken.equals(installToken()));
 		host.waitFor("the device token blanked on the server",
-				() -> getJson("/api/talverix/users/me", apiToken).path("user").path("deviceTokenAndroid").asText("").isEmpty());
+				() -> AppHost.serverJson("/api/talverix/users/me", apiToken).path("user").path("deviceTokenAndroid").asText("").isEmpty());
 	}
 
 	/** The intent the push listener hands to ControllerService, or null when it hands none. */

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookingJobsTest {
@@ -224,6 +225,23 @@ public class BookingJobsTest {
 		assertEquals(2, b.path("idSelectedProductType").asInt());
 		assertEquals("Luis", b.path("passengerName").asText());
 		assertEquals("Gate B", b.path("messages").path(0).path("message").asText());
+	}
+
+	@Test
+	public void j6_aPreBookingThatExpiredOnTheServerIsMadeAgainAndConfirmed() {
+		homeAsAna();
+		pickupFromGps();
+		host.click(R.id.bookingmap2_btn_next);
+		host.waitForScene(StdBookingConfirmationScene2.class);
+		long expired = lastBooking().path("id").asLong();
+		synchronized (host.server) {
+			ReflectionHelpers.<Map<Long, ?>>getField(host.server, "rides").remove(expired);
+		}
+
+		host.click(R.id.bookingconfirm2_btn_confirm);
+		host.waitForScene(StdBookingDetailsScene2.class);
+		assertEquals("Booking sent", host.toast());
+		assertEquals(10, lastBooking().path("status").asInt());
 	}
 
 	@Test

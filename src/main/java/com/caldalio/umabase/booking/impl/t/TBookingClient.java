@@ -302,7 +302,7 @@ private boolean processMeta(ResponseMetaBean meta,HashMap<String,String> trackin
 		}else {
 			Debug.e("Response error:"+meta);
 			if (meta.errorDetail != null) {
-				trackingData.put("Response", "meta.errorDetail");
+				trackingData.put("Response", meta.errorDetail);
 				controllerService.trackUsageEvent("Alert - Meta", "Error", meta.errorDetail);
 			} else {
 				trackingData.put("Response", "[ERROR]-No detail");
@@ -1359,7 +1359,7 @@ public String processPreBooking(Booking b, User u, Context ctx) throws Exception
 	if(b.getPickupTS()==0) {
         bean.asap=Boolean.TRUE;
     } else {
-        bean.timeBookingStart=DATEFORMAT.format(new Date(b.getPickupTS()));
+        synchronized (DATEFORMAT) { bean.timeBookingStart=DATEFORMAT.format(new Date(b.getPickupTS())); }
     }
 
 	String error=null;
@@ -1505,6 +1505,7 @@ public String processBooking(Booking b, User u, Context ctx) throws Exception {
                         if(error==null){
                             error=processBooking(b, u, ctx);
                         }
+                        return error;
                     }else{
                         Debug.w("TBookingClient.processBooking: ...No auto-retry allowed");
                         error=usrResp.meta.errorMessage;
@@ -1564,7 +1565,7 @@ private BookingRequestBean _buildBookingBean(Booking b, User u) {
     if (b.getPickupTS() == 0) {
         bean.asap=Boolean.TRUE;
     } else {
-        bean.timeBookingStart = DATEFORMAT.format(new Date(b.getPickupTS()));
+        synchronized (DATEFORMAT) { bean.timeBookingStart = DATEFORMAT.format(new Date(b.getPickupTS())); }
     }
 	if(b.getPassengerName()!=null)
 		bean.passengerName=b.getPassengerName();
@@ -1694,7 +1695,7 @@ public String processCancelBooking(Booking b, User u, String cancelRationale, Co
 	if(b.getPickupTS()==0) {
         bbean.asap=Boolean.TRUE;
     } else {
-        bbean.timeBookingStart=DATEFORMAT.format(new Date(b.getPickupTS()));
+        synchronized (DATEFORMAT) { bbean.timeBookingStart=DATEFORMAT.format(new Date(b.getPickupTS())); }
     }
 	bbean.timeBookingStart=b.getFormattedPickupTime();
 	// The rationale goes out with the same sender and type as a booking comment, but with a longer
@@ -1982,7 +1983,7 @@ private void _buildBooking(BaseBookingBean bean, User u, Booking b){
 				try {
 					// DATEFORMAT parses with the device's default locale and time zone. A missing
 					// or unparsable string leaves both times at 0.
-					Date d=DATEFORMAT.parse(bean.timeBookingStart);
+					Date d; synchronized (DATEFORMAT) { d=DATEFORMAT.parse(bean.timeBookingStart); }
 					if(d!=null)
 						createdTS=d.getTime();
 				} catch (Exception ex) {
@@ -2291,7 +2292,7 @@ public ArrayList<Booking> requestSharedCompatibleBookings(Booking sharedBooking,
 	if(sharedBooking.getPickupTS()==0) {
         bean.asap=Boolean.TRUE;
     } else {
-        bean.timeBookingStart=DATEFORMAT.format(new Date(sharedBooking.getPickupTS()));
+        synchronized (DATEFORMAT) { bean.timeBookingStart=DATEFORMAT.format(new Date(sharedBooking.getPickupTS())); }
     }
 	if(sharedBooking.getPassengerName()!=null)
 		bean.passengerName=sharedBooking.getPassengerName();

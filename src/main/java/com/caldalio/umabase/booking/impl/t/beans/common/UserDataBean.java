@@ -30,7 +30,7 @@ public class UserDataBean {
 		// Each array goes through Arrays.toString, which prints "null" for a missing array and
 		// uses each element's own toString.
 		return "UserDataBean [id=" + id + ", emailUser=" + emailUser + ", mobileNumber=" + mobileNumber
-				+ ", mobileNumberPrefix=" + mobileNumberPrefix + ", password=" + password + ", name=" + name
+				+ ", mobileNumberPrefix=" + mobileNumberPrefix + ", password=" + (password == null ? null : "****") + ", name=" + name
 				+ ", surname=" + surname + ", isMobileNumberVerified=" + isMobileNumberVerified + ", additionalInfo="
 				+ additionalInfo + ", deviceTokenAndroid=" + deviceTokenAndroid
 				+ ", authorizations="+		Arrays.toString(authorizations)

@@ -106,8 +106,8 @@ public class ScheduleManager {
 
 
     /**
-     * For a known id, the next launch and period are copied onto the registered instance, which is
-     * returned. Otherwise the argument itself is added.
+     * For a known id, the registered instance is replaced by a copy of it carrying the new next
+     * launch and period, and that copy is returned. Otherwise the argument itself is added.
      */
     public static ScheduleTask addOrUpdateTask(ScheduleTask task, Context context) {
 
@@ -133,17 +133,27 @@ public class ScheduleManager {
     private static ScheduleTask _updateTask(ScheduleTask task, boolean persist, Context context) {
 
         ScheduleTask currentTask = tasks.get(task.getId());
+        ScheduleTask newTask;
+        try {
+            newTask = new ScheduleTask(currentTask.getId(), currentTask.getRunnableClass(),
+                    currentTask.getLastLaunch(), task.getNextLaunch(), task.getLaunchEachMS(),
+                    currentTask.getLastResult(), context);
+        } catch (Exception e) {
+            throw new IllegalStateException("Error recreating task [" + task.getId() + "]", e);
+        }
+        if (currentTask.getParams() != null) {
+            newTask.setParams(currentTask.getParams());
+        }
         currentTask.cancel();
-        currentTask.setNextLaunch(task.getNextLaunch());
-        currentTask.setLaunchEachMS(task.getLaunchEachMS());
         timer.purge();
-        _scheduleTask(currentTask);
+        tasks.put(newTask.getId(), newTask);
+        _scheduleTask(newTask);
 
         if (persist) {
-            _persistenceSaveTask(currentTask, context);
+            _persistenceSaveTask(newTask, context);
         }
 
-        return currentTask;
+        return newTask;
     }
 
 

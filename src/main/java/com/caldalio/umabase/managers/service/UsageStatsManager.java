@@ -216,6 +216,7 @@ public class UsageStatsManager {
 			if (messageLooperQueueThread != null) {
 				try {
 					messageLooperQueueThread.interrupt();
+					messageLooperQueueThread.join();
 				} catch (Exception ignore) {
 				}
 			}
@@ -287,7 +288,7 @@ public class UsageStatsManager {
 	 */
 	private class QueueLooper implements Runnable {
 
-		private boolean stop = false;
+		private volatile boolean stop = false;
 
 		public QueueLooper() {
 		}
@@ -302,7 +303,9 @@ public class UsageStatsManager {
 					try {
 						synchronized (queue) {
 							// An interruption is swallowed. The loop then re-checks stop.
-							queue.wait();
+							if (queue.size() == 0 && !stop) {
+								queue.wait();
+							}
 						}
 					} catch (InterruptedException ex) {
 					}

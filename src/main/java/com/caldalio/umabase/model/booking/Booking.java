@@ -375,6 +375,9 @@ public class Booking extends AbstractBooking{
 		if (this.pickupTimezoneName != null){
 			try {
 				tz = TimeZone.getTimeZone(this.pickupTimezoneName);
+				if ("GMT".equals(tz.getID()) && !"GMT".equals(this.pickupTimezoneName)){
+					tz = null; // unrecognised name
+				}
 			} catch (Exception e){
 				Debug.e("Error parsing TZ "+this.pickupTimezoneName, e);
 				tz = null;
@@ -684,6 +687,11 @@ public class Booking extends AbstractBooking{
 			return this.id == ((Booking)obj).id;
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return (int)(this.id ^ (this.id >>> 32));
 	}
 
 	public void setPaymentMethodIconURL(String paymentMethodIconURL) {

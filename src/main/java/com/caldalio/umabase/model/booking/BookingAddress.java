@@ -139,7 +139,15 @@ public class BookingAddress implements Comparable<BookingAddress>{
 	
 	@Override
 	public int hashCode() {
-		return this.desc != null ? this.desc.hashCode() : 0;
+		int h = 0;
+		if (this.desc != null){
+			// Same trimmed, case-insensitive form as equals.
+			String d = this.desc.trim();
+			for (int i = 0; i < d.length(); i++){
+				h = 31 * h + Character.toLowerCase(Character.toUpperCase(d.charAt(i)));
+			}
+		}
+		return h;
 	}
 
 	@Override

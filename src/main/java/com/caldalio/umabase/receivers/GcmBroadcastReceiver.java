@@ -100,9 +100,9 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 
 								aux=true;
 								long idBookingNumber = ParserUtils.parseLong(idBooking, -1);
-								// An absent command becomes 0. Bundle.getInt also returns 0 if the
-								// extra was stored as a String.
-								int command = extras.containsKey("commandDispatch") ? extras.getInt("commandDispatch") : 0;
+								// An absent or unparseable command becomes 0. The value is read as
+								// text, since push payload values arrive as strings.
+								int command = extras.containsKey("commandDispatch") ? ParserUtils.parseInt(String.valueOf(extras.get("commandDispatch")), 0) : 0;
 								// This branch requires a positive id, not just one different from
 								// -1. The status is passed as -1 so that only the command drives
 								// the state.

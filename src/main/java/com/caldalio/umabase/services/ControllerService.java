@@ -197,6 +197,8 @@ public class ControllerService extends Service {
      */
     private final Object lruSearchableBBreakValuesLock = new Object();
     private HashMap<String, ArrayList<String>> lruSearchableBBreakValues;
+    private UsageStatsManager extUsageStatsManager;
+    private int extUsageStatsUsers;
 
 	public void onCreate() {
 		Debug.d("ControllerService.onCreate");
@@ -642,18 +644,18 @@ public class ControllerService extends Service {
 	}
 
     /**
-     * Synchronized with a null check: a single partial lock is shared, and acquiring while it is
-     * held does nothing.
+     * Synchronized with a null check: a single reference-counted partial lock is shared, and each
+     * acquire is matched by one release.
      */
     private synchronized void enableWakeLock() {
-        if (wakeLock == null) {
-            try {
+        try {
+            if (wakeLock == null) {
                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
                 wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_KEY);
-                wakeLock.acquire();
-            } catch (Exception e) {
-                Debug.e("Error acquiring wakelock", e);
             }
+            wakeLock.acquire();
+        } catch (Exception e) {
+            Debug.e("Error acquiring wakelock", e);
         }
     }
 
@@ -662,8 +664,10 @@ public class ControllerService extends Service {
             Debug.w("ControllerService.disableWakeLock");
             try {
                 wakeLock.release();
-                // The field is cleared only after a successful release.
-                wakeLock = null;
+                // The field is cleared only after the last holder has released it.
+                if (!wakeLock.isHeld()) {
+                    wakeLock = null;
+                }
             } catch (Exception e) {
                 Debug.e("Error releasing wakelock", e);
             }
@@ -2271,7 +2275,7 @@ public class ControllerService extends Service {
      * Replaces an equal entry or appends, then sorts newest first and saves.
      */
     private void _insertUpdateHistoricBooking(Booking booking) {
-        synchronized(activeBookingsLock) {
+        synchronized(historicBookingsLock) {
             if (historicBookings == null) {
                 historicBookings = new ArrayList<Booking>(1);
             }
@@ -2635,8 +2639,9 @@ public class ControllerService extends Service {
 		}
 		// Array holder, because the anonymous callback cannot assign a local variable.
 		final int[] uploadedAddresses = {0};
+		final ArrayList<BookingAddress> uploaded = new ArrayList<BookingAddress>();
 		while (it.hasNext()) {
-			BookingAddress address = it.next();
+			final BookingAddress address = it.next();
 			FavAddress newAddress = new FavAddress();
 			newAddress.setAddress(address.getDesc());
 			newAddress.setAlias(address.getAlias());
@@ -2646,6 +2651,7 @@ public class ControllerService extends Service {
 				@Override
 				public void onFavAddedOK() {
 					uploadedAddresses[0]++;
+					uploaded.add(address);
 				}
 
 				@Override
@@ -2655,10 +2661,17 @@ public class ControllerService extends Service {
 			};
 			processAddFavAddress(callback, this, newAddress);
 		}
-		// One successful upload deletes every local favorite, including ones whose upload failed.
+		// Only the favorites whose upload succeeded are removed locally.
 		if (uploadedAddresses[0] > 0) {
 			usageStatsManager.trackEvent("[SUCCESS] - Local fav addresses uploaded");
-			deleteFavoriteAddresses();
+			synchronized (favoriteAddresses) {
+				favoriteAddresses.removeAll(uploaded);
+				try {
+					persistenceManager.saveFavoriteAddresses(favoriteAddresses);
+				} catch (Exception e) {
+					Debug.e("Error saving fav addresses", e);
+				}
+			}
 		}
 	}
 
@@ -3501,16 +3514,24 @@ public class ControllerService extends Service {
         }
     }
 
-    protected void _ext_initUsageStatsManager() {
+    protected synchronized void _ext_initUsageStatsManager() {
         if (usageStatsManager == null) {
             usageStatsManager = new UsageStatsManager();
             usageStatsManager.init(this);
+            extUsageStatsManager = usageStatsManager;
+        }
+        if (extUsageStatsManager != null) {
+            extUsageStatsUsers++;
         }
     }
 
-    protected void _ext_closeUsageStatsManager() {
-        if (usageStatsManager != null) {
-            usageStatsManager.close();
+    protected synchronized void _ext_closeUsageStatsManager() {
+        if (extUsageStatsManager != null && --extUsageStatsUsers == 0) {
+            extUsageStatsManager.close();
+            if (usageStatsManager == extUsageStatsManager) {
+                usageStatsManager = null;
+            }
+            extUsageStatsManager = null;
         }
     }
 
@@ -3717,11 +3738,13 @@ public class ControllerService extends Service {
     }
 
     /**
-     * The service's user, password, token and persistence fields are loaded from pm, because
-     * _asyncInit did not fill them on this path.
+     * The service's user, password and token fields are loaded from pm, because _asyncInit did
+     * not fill them on this path. The persistence field is set to pm unless init provides one.
      */
     private void _ext_basicInitControllerService(final ControllerService controllerService, PersistenceManager pm) {
-        controllerService.persistenceManager = pm;
+        if (controllerService.serviceStatus == STATUS_NOT_INITIALIZED || controllerService.persistenceManager == null) {
+            controllerService.persistenceManager = pm;
+        }
         try {
             controllerService.user = pm.loadCurrentUser();
         } catch (Throwable e) {

@@ -260,6 +260,7 @@ public class ParkingAndPushJobsTest {
 		assertEquals(5002, dispatch.getLongExtra("id", 0));
 		assertEquals(Booking.STATE_SENT, dispatch.getIntExtra("state", 0));
 		assertNull(dispatch.getStringExtra("msg"));
+		assertEquals(3000, handOver("type", "5", "idBooking", "5002", "commandDispatch", "3000").getIntExtra("dspState", 0));
 
 		// Malformed or unknown messages reach no booking.
 		assertNull(handOver("type", "1", "idBooking", "50O2", "status", "20"));

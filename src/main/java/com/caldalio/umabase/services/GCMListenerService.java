@@ -63,7 +63,7 @@ public class GCMListenerService extends GcmListenerService {
                     gcmMsgProcessed = true;
                     long idBooking = ParserUtils.parseLong(data.getString("idBooking"), -1);
                     // A missing "commandDispatch" key gives 0.
-                    int dispatchState = data.containsKey("commandDispatch") ? data.getInt("commandDispatch") : 0;
+                    int dispatchState = data.containsKey("commandDispatch") ? ParserUtils.parseInt(data.getString("commandDispatch"), 0) : 0;
 
                     // Unlike the -1 checks above, 0 is rejected here as well.
                     if (idBooking > 0) {

@@ -893,6 +893,7 @@ public class TakseeUIController extends UIController implements ServiceConnectio
 				// Pops search entries, so the matching entry itself goes too: the example above
 				// leaves [HOME].
 				stateStack.pop();
+				stateExtrasStack.pop();
 			}
 		}
 		// A true result stops changeState from pushing the state being left, so returning to a

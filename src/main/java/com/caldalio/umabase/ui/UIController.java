@@ -88,7 +88,10 @@ public abstract class UIController implements DialogInterface.OnKeyListener,Thre
 	public void createUI(final Bundle savedAppState)
 	{
 		// The previous handler is kept so crash handling can hand off to it.
-		defaultUncaughtExceptionHandler=Thread.getDefaultUncaughtExceptionHandler();
+		if(Thread.getDefaultUncaughtExceptionHandler()!=this)
+		{
+			defaultUncaughtExceptionHandler=Thread.getDefaultUncaughtExceptionHandler();
+		}
 		
 		Thread.setDefaultUncaughtExceptionHandler(this);
 
@@ -131,7 +134,7 @@ public abstract class UIController implements DialogInterface.OnKeyListener,Thre
 
 	public void appPause()
 	{
-		this.runningInForeground=true;
+		this.runningInForeground=false;
 	}
 
 	public void appStop()
@@ -139,7 +142,11 @@ public abstract class UIController implements DialogInterface.OnKeyListener,Thre
 	}
 
 	public void appDestroy()
-	{		
+	{
+		if(Thread.getDefaultUncaughtExceptionHandler()==this)
+		{
+			Thread.setDefaultUncaughtExceptionHandler(this.defaultUncaughtExceptionHandler);
+		}
 	}
 
 	public void appConfigurationChanged(Configuration newConfig) 
@@ -317,7 +324,7 @@ public abstract class UIController implements DialogInterface.OnKeyListener,Thre
 				RecognizerIntent.EXTRA_LANGUAGE_MODEL,
 				(webSearch==true)?RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH:RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 		intent.putExtra(RecognizerIntent.EXTRA_PROMPT, prompt);
-		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toString());
 		this.startActivityForResult(intent, requestCode);
 	}
 	

@@ -180,6 +180,7 @@ public class AddressSelectionAdapter extends BaseAdapter implements RemoteFileDo
 			default:
 				name.setText(ae.getTitle());
 				detail.setText("");
+				icon.setBackgroundColor(Color.TRANSPARENT);
 				icon.setImageDrawable(null);
 				delete.setVisibility(View.GONE);
 				break;

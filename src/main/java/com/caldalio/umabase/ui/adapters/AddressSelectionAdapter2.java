@@ -120,6 +120,7 @@ public class AddressSelectionAdapter2 extends BaseAdapter implements RemoteFileD
 				itemTitle.setText(ae.getTitle());
 				itemDesc.setText(ae.getSubtitle());
 				fav.setImageResource(R.drawable.ic_addresssel_addfav);
+				_setIconUsingEntryFlags(icon, ae, R.drawable.ic_helppois2);
 				break;
 			case 5: // recently used
 				// Recently used entries show a fixed title string and only the entry's subtitle.

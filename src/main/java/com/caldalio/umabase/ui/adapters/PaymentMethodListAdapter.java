@@ -65,6 +65,8 @@ public class PaymentMethodListAdapter extends ArrayAdapter<PaymentMethodDescript
 			// skipped.
 			if (entry.getIcon() != 0){
 				imgIcon.setImageResource(entry.getIcon());
+			} else {
+				imgIcon.setImageDrawable(null);
 			}
 			
 			// Payment method deletion

@@ -88,6 +88,8 @@ public class PaymentProfileListAdapter extends ArrayAdapter<PaymentProfile> impl
 								SceneUtils.tintDrawable(
 										new BitmapDrawable(getContext().getResources(), bmp), 
 										0xFF333333));
+					}else{
+						imgIcon.setImageDrawable(null);
 					}
 				}else{
 					imgIcon.setImageDrawable(null);

@@ -83,6 +83,8 @@ public class ProfilePaymentMethodAdapter extends ArrayAdapter<ProfilePaymentMeth
 								SceneUtils.tintDrawable(
 										new BitmapDrawable(getContext().getResources(), bmp), 
 										0xFF333333));
+					}else{
+						imgIcon.setImageDrawable(null);
 					}
 				}else{
 					imgIcon.setImageDrawable(null);

@@ -120,7 +120,9 @@ public abstract class AbstractBookingMapScene extends Scene {
 				} else if (!stop) {
 					try {
 						synchronized (queue) {
-							queue.wait();
+							if (queue[0] == null) {
+								queue.wait();
+							}
 						}
 					} catch (InterruptedException ie) {
 					}

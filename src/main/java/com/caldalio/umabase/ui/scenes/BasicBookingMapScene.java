@@ -668,6 +668,7 @@ public class BasicBookingMapScene extends AbstractBookingMapScene implements Loc
 
 			/** update camera so it matches new address */
 			if (currentAddress != null) {
+				userEnteredLocation = true;
 				_moveCamera(currentAddress.getLatitude(), currentAddress.getLongitude(), true);
 			}
 
@@ -945,6 +946,7 @@ public class BasicBookingMapScene extends AbstractBookingMapScene implements Loc
 						// The user chose to book anyway, so the booking is resent with the
 						// duplicate search turned off. Sending it with the search on again would
 						// bring back the same prompt.
+						setProcessingPrebooking(false);
 						_processBooking(false);
 					}
 				}, new Runnable() {
@@ -1030,6 +1032,7 @@ public class BasicBookingMapScene extends AbstractBookingMapScene implements Loc
 			entry.getCoords().getLatDegrees(),
 			entry.getCoords().getLonDegrees());
 		currentAddress = newAddress;
+		userEnteredLocation = true;
 
 		if (pickup) {
 			booking.setPickup(currentAddress);

@@ -166,7 +166,7 @@ public class BasicUserProfileScene extends Scene implements View.OnClickListener
 			updated = !ComparationUtils.equalStrings(etEmail.getText().toString(), user.getEmail());
 
 		if (!updated)
-			updated = !ComparationUtils.equalStrings(spnPhonePrefix.getSelectedItem().toString(), user.getPhonePrefix());
+			updated = !ComparationUtils.equalStrings(spnPhonePrefix.getSelectedItem().toString(), user.getPhonePrefix() != null ? user.getPhonePrefix() : getString(R.string.custom_defaultIntPrefix));
 
 		return updated;
 	}

@@ -147,7 +147,7 @@ public class StdAddAuthorizationScene2 extends Scene implements
 	private boolean validateFields() {
 		String error = null;
 		// Only emptiness is checked here.
-		if(ValidationUtils.isEmpty(etCode.getText().toString())){
+		if(ValidationUtils.isEmpty(etCode.getText().toString().trim())){
 			error = getString(R.string.addauth_error_requiredField);
 		}
 		if(error != null){

@@ -292,7 +292,7 @@ public class StdAddCardScene extends Scene implements INavigateUpCapableScene,
             // otherwise.
             int _cvcLen= _getCVCLen();
 
-            if (0 < len && _cvcLen >= len) {
+            if (0 < len && _cvcLen == len) {
                 // The -1 fallback makes non-numeric input fail the check below. "000" parses to 0
                 // and passes.
                 int _cvc= ParserUtils.parseInt(tmp, -1);

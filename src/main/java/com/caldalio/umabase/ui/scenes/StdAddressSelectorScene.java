@@ -285,14 +285,15 @@ public class StdAddressSelectorScene extends Scene implements INavigateUpCapable
         }
         
         Collections.sort(staticResults, new ByTypeGeoCoderResultEntryComparator());
+        final GeoCoderResultEntry[] snapshot = staticResults.toArray(new GeoCoderResultEntry[staticResults.size()]);
         
         tuiController.runOnUIThread(new Runnable() {
             @Override
             public void run() {
                 adapter.setStaticList(true);
-                // The adapter receives an array snapshot taken on the UI thread, not the live list
+                // The adapter receives an array snapshot taken under the lock, not the live list
                 // that background threads keep changing.
-                adapter.setList(staticResults.toArray(new GeoCoderResultEntry[staticResults.size()]));
+                adapter.setList(snapshot);
             }
         });
     }
@@ -310,14 +311,16 @@ public class StdAddressSelectorScene extends Scene implements INavigateUpCapable
             }
         }
         
-        // With a null result the old entries of this type are still removed, but no adapter
-        // refresh is posted.
+        // With a null result the old entries of this type are still removed, and the adapter
+        // refresh is posted as well.
         if (r != null) {
             for (int i = 0; i < r.length; i++) {
                 dynamicResults.add(r[i]);
             }
             
             Collections.sort(dynamicResults, new ByTypeGeoCoderResultEntryComparator());
+        }
+        final GeoCoderResultEntry[] snapshot = dynamicResults.toArray(new GeoCoderResultEntry[dynamicResults.size()]);
             
             // muestra la nueva lista.
             tuiController.runOnUIThread(new Runnable() {
@@ -328,11 +331,10 @@ public class StdAddressSelectorScene extends Scene implements INavigateUpCapable
                     // static list stays visible.
                     if (etSearch.getText().length() > 0) {
                         adapter.setStaticList(false);
-                        adapter.setList(dynamicResults.toArray(new GeoCoderResultEntry[dynamicResults.size()]));
+                        adapter.setList(snapshot);
                     }
                 }
             });
-        }
         
     }
     
@@ -464,7 +466,7 @@ public class StdAddressSelectorScene extends Scene implements INavigateUpCapable
                         // si no hay nada que procesar espera una nueva consulta.
                         try {
                             synchronized (queue) {
-                                queue.wait();
+                                if (queue[0] == null) queue.wait();
                             }
                         } catch (InterruptedException e) {}
                     }

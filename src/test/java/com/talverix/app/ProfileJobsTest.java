@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.caldalio.umabase.R;
 import com.caldalio.umabase.geo.GeoCoderResultEntry;
+import com.caldalio.umabase.ui.adapters.AddressSelectionAdapter2;
 import com.caldalio.umabase.ui.scenes.StdAddAuthorizationScene2;
 import com.caldalio.umabase.ui.scenes.StdAddressSelectorScene2;
 import com.caldalio.umabase.ui.scenes.StdEditPaymentProfileScene;
@@ -113,6 +114,10 @@ public class ProfileJobsTest {
 		openPicker();
 		waitForRows("0 Paseo de la Independencia, 24, 50004 Zaragoza", "1 Home", "6 Plaza de España");
 
+		// A query's results include the favourites that match it.
+		host.type(R.id.addresssel_et_search, "Alfonso");
+		host.waitFor("the matching favourite among the results", () -> rows().contains("1 Home")
+				&& !((AddressSelectionAdapter2) this.<ListView>view(R.id.addresssel_list).getAdapter()).isStaticList());
 		host.type(R.id.addresssel_et_search, "Delicias");
 		waitForRows("6 Estación Zaragoza-Delicias", "7 Avenida de Navarra, 80, 50011 Zaragoza");
 		host.clickRow(R.id.addresssel_list, rows().indexOf("7 Avenida de Navarra, 80, 50011 Zaragoza"));

@@ -314,14 +314,13 @@ public class StdAddressSelectorScene2 extends Scene implements INavigateUpCapabl
 					}
 				}
 				// With no query, favorites go into the static list, and only when there are some.
-				// With a query, type 1 entries are removed from the dynamic list.
+				// With a query, they replace the type 1 entries of the dynamic list.
 				if (query == null) {
 					if (entries != null && entries.length > 0) {
 						_updateStaticResults(entries);
 					}
 				}
 				else {
-					entries = new GeoCoderResultEntry[0];
 					_updateDynamicResults(entries, 1);
 				}
 			}
@@ -409,9 +408,11 @@ public class StdAddressSelectorScene2 extends Scene implements INavigateUpCapabl
 			Collections.sort(staticResults, new ByTypeGeoCoderResultEntryComparator());
 			tuiController.runOnUIThread(new Runnable() {
 				public void run() {
-					adapter.setStaticList(true);
-					adapter.setList(staticResults.toArray(new GeoCoderResultEntry[staticResults.size()]));
-					_updatePoweredByGoogleStatus(staticResults);
+					synchronized (StdAddressSelectorScene2.this) {
+						adapter.setStaticList(true);
+						adapter.setList(staticResults.toArray(new GeoCoderResultEntry[staticResults.size()]));
+						_updatePoweredByGoogleStatus(staticResults);
+					}
 				}
 			});
 		}
@@ -440,9 +441,11 @@ public class StdAddressSelectorScene2 extends Scene implements INavigateUpCapabl
 				// If there is no search term, the dynamic results can be dangling.
 				if (etSearch.getText().length() > 0) {
 					adapter.setStaticList(false);
-					adapter.setList(dynamicResults.toArray(new GeoCoderResultEntry[dynamicResults.size()]));
+					synchronized (StdAddressSelectorScene2.this) {
+						adapter.setList(dynamicResults.toArray(new GeoCoderResultEntry[dynamicResults.size()]));
+						_updatePoweredByGoogleStatus(dynamicResults);
+					}
 				}
-				_updatePoweredByGoogleStatus(dynamicResults);
 			}
 		});
 	}
@@ -549,11 +552,15 @@ public class StdAddressSelectorScene2 extends Scene implements INavigateUpCapabl
 			if (staticListDirty) {
 				_setStaticListDirty(false);
 				// Cleared first because _updateStaticResults appends rather than replaces.
-				staticResults.clear();
+				synchronized (this) {
+					staticResults.clear();
+				}
 				_fetchStaticResults(tuiController.getLastLocation());
 			}
 			adapter.setStaticList(true);
-			adapter.setList(staticResults.toArray(new GeoCoderResultEntry[staticResults.size()]));
+			synchronized (this) {
+				adapter.setList(staticResults.toArray(new GeoCoderResultEntry[staticResults.size()]));
+			}
 		}
 	}
 
@@ -677,13 +684,15 @@ public class StdAddressSelectorScene2 extends Scene implements INavigateUpCapabl
 						public void run() {
 							GeoCoderResultEntry favorite = entry;
 							tuiController.trackUsageEvent("Favorite address - update");
-							if (staticLst) {
-								_removeFavorite(staticResults, favorite);
-								adapter.setList(staticResults.toArray(new GeoCoderResultEntry[staticResults.size()]));
-							}
-							else {
-								_removeFavorite(dynamicResults, favorite);
-								adapter.setList(dynamicResults.toArray(new GeoCoderResultEntry[dynamicResults.size()]));
+							synchronized (StdAddressSelectorScene2.this) {
+								if (staticLst) {
+									_removeFavorite(staticResults, favorite);
+									adapter.setList(staticResults.toArray(new GeoCoderResultEntry[staticResults.size()]));
+								}
+								else {
+									_removeFavorite(dynamicResults, favorite);
+									adapter.setList(dynamicResults.toArray(new GeoCoderResultEntry[dynamicResults.size()]));
+								}
 							}
 							if (favorite.getFavAddress() != null) {
 								AsyncUtils.execute(new Runnable() {

@@ -172,9 +172,13 @@ public class StdBookingConfirmationScene2 extends Scene implements View.OnClickL
                     }
                 });
             }
-            // This replaces the request title written by the earlier onPageSelected call, which
-            // ran while enableBookingBreaks was still false.
-            if (enableBookingBreaks) {
+            // Unless the shown product has an external booking label, this replaces the request
+            // title written by the earlier onPageSelected call, which ran while
+            // enableBookingBreaks was still false.
+            final int shownPos = booking.getSelectedProductTypeId() == null ? -1 :
+                    _getSelectedPTypePos(productTypes, booking.getSelectedProductTypeId());
+            if (enableBookingBreaks && (shownPos < 0 ||
+                    !StringUtils.isNoEmpty(productTypes[shownPos].getExternalBookingLabelTitle()))) {
                 String pickDateTitle = BookingStateHelper.getPickpDateSubtitle(booking, getContext());
                 btnConfirm.setText(FormUtils.buildTitleAndSubtitle(getString(R.string.bookingconfirm_continue), pickDateTitle));
             }
@@ -265,12 +269,20 @@ public class StdBookingConfirmationScene2 extends Scene implements View.OnClickL
             } else { // or use these defaults
                 padding = 30;
             }
-            // Any exception from the bounds update, for example when the map has no size yet, is
-            // dropped, and the camera stays where it was.
+            // Any exception from the bounds update, for example when the map has no size yet,
+            // leaves the camera where it was, and the fit is tried again on the next layout pass.
             try {
                 CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
                 map.animateCamera(cu);
             } catch (Exception e) {
+                cameraInitialized = false;
+                mapView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                        _adjustZoomToShowAllItems();
+                    }
+                });
             }
         }
     }

@@ -232,7 +232,7 @@ public class StdBookingDetailsScene extends Scene
                     BookingStateHelper.getBookingDisplayTimeSubtitle(getContext(), booking) );
             
             // If our destination is not already in map, let's add it at this moment
-            if (booking.isCustomerTravelling() && (!destinationInMap) && this.booking.getDestination()!=null)  {
+            if (booking.isCustomerTravelling() && (!destinationInMap) && this.booking.getDestination()!=null && map!=null)  {
                 // The flag is set before the coordinate check. A destination without coordinates
                 // is therefore never looked at again while this scene lives.
                 destinationInMap = true;

@@ -328,12 +328,11 @@ public class StdBookingDetailsScene2
 
             // Muestra marcadores destino
             if (!this.destinationInMap && this.booking.getDestination()!=null){
-                this.destinationInMap =true;
                 BookingAddress destination = this.booking.getDestination();
                 if (destination !=null && destination.hasCoords()) {
                     // Update destination marker
-                    StdBookingDetailsScene2.this.addMapMarker(new MapMarker(destination.getLatitude(), destination.getLongitude(),
-                            BitmapDescriptorFactory.fromResource(R.drawable.ic_location_dest2_inv), 2));
+                    this.destinationInMap = StdBookingDetailsScene2.this.addMapMarker(new MapMarker(destination.getLatitude(), destination.getLongitude(),
+                            BitmapDescriptorFactory.fromResource(R.drawable.ic_location_dest2_inv), 2)) != null;
                     if (!cameraInitialized && this.booking.isCustomerTravelling()) {
                         // Center destination location if customer is in cab and destination is available
                         StdBookingDetailsScene2.this._moveCamera(destination.getLatitude(), destination.getLongitude(),  false, false);

@@ -101,14 +101,14 @@ public class StdHelpScene2 extends Scene implements INavigateUpCapableScene, Vie
 				tuiController.openWeb_PickupSpots();
 				break;
 			case ITEM_CALL:
-				// Any exception from dialing is swallowed, and the tap then has no visible effect.
+				// Any exception from dialing is logged, and the tap then has no visible effect.
 				try
 				{
 					tuiController.dialPhone(getString(R.string.custom_phone_support));
 				}
 				catch(Exception ex)
 				{
-
+					Debug.e("Error dialing support phone", ex);
 				}
 				break;
 			case ITEM_FAQ:

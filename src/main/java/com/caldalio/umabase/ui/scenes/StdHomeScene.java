@@ -852,6 +852,9 @@ public class StdHomeScene extends AbstractBookingMapScene implements LocationSou
 	}
 
 	private void _showCurrentUserLocation() {
+		if (this.map == null) {
+			return;
+		}
 		final Location loc = this.map.getMyLocation();
 		// A location at exactly 0,0 is treated as "no fix" and ignored.
 		if (loc != null && (loc.getLatitude() != 0 || loc.getLongitude() != 0)) {

@@ -54,7 +54,7 @@ public class StdLoginScene2 extends StdLoginScene implements View.OnClickListene
                     : R.drawable.ic_view);
             // Changing the input type can move the cursor, so it is put back at the end of the
             // text below.
-            this.etPass.setInputType(this.passVisible ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            this.etPass.setInputType(this.passVisible ? (InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT)
                     : (InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT));
 
             //set EditText cursor to end

@@ -49,7 +49,7 @@ public class StdParkingBookingDetailsScene extends Scene
      * Set only inside the background task. The dialog's cancel listener and both result callbacks
      * clear it again.
      */
-    private boolean cancellationRequested = false;
+    private volatile boolean cancellationRequested = false;
 
     public StdParkingBookingDetailsScene(TakseeUIController tuiController, ParkingBooking booking) {
         super(tuiController, R.layout.scn_std_parkingbookingdetails, R.string.bookingdetails_title, -1, 1, 0, true);
@@ -283,9 +283,10 @@ public class StdParkingBookingDetailsScene extends Scene
         builder.setPositiveButton(R.string.common_yesProceed, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                // cancel() fires the OnCancelListener below, which clears cancellationRequested.
-                // That happens before the background task sets the flag to true again.
-                dialog.cancel();
+                // dismiss() does not fire the OnCancelListener below, so the flag set by the
+                // background task is not cleared by it.
+                dialog.dismiss();
+                cancellationDialog = null;
 
                 progressDialog = new ProgressDialog(getContext());
                 progressDialog.setMessage(getString(R.string.common_sendingRequest));
@@ -316,7 +317,7 @@ public class StdParkingBookingDetailsScene extends Scene
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                // Runs for both buttons and for dismissing the dialog by back or outside touch,
+                // Runs for the negative button and for dismissing the dialog by back or outside touch,
                 // since each path goes through cancel().
                 cancellationDialog = null;
                 cancellationRequested = false;
@@ -338,7 +339,9 @@ public class StdParkingBookingDetailsScene extends Scene
         if (booking != null && StringUtils.isNoEmpty(booking.getProviderContactPhone())) {
             try {
                 tuiController.dialPhone(booking.getProviderContactPhone());
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                Debug.e("Error dialing provider phone", e);
+            }
         }
     }
 

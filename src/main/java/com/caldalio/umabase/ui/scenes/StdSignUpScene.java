@@ -25,6 +25,8 @@ import com.caldalio.umabase.util.NamedObject;
 import com.caldalio.umabase.util.PhoneUtils;
 import com.caldalio.umabase.util.ValidationUtils;
 
+import java.util.Locale;
+
 /**
  * Sign-up form, prefilled from the current user if there is one. The signup request runs on a
  * background thread and reports back through the SignUpProcessCallback methods.
@@ -188,7 +190,7 @@ public class StdSignUpScene extends Scene implements View.OnClickListener, View.
         u.setPhone(etPhone.getText().toString().trim());
         u.setPhonePrefix(spnPhonePrefix.getSelectedItem().toString());
         // The auth code is stored uppercased and trimmed.
-        u.setTempAuthCode(etAuthCode.getText().toString().toUpperCase().trim());
+        u.setTempAuthCode(etAuthCode.getText().toString().toUpperCase(Locale.ROOT).trim());
         u.setEmailVerified(_isVerifiedEmail(u.getEmail()));
 
         // The password is saved trimmed. _showTOS also reaches this without validation.

@@ -151,7 +151,7 @@ public class StdSignUpScene2 extends Scene implements View.OnClickListener, View
 			imgViewPass.setImageResource(passVisible? R.drawable.ic_view_fill : R.drawable.ic_view);
 			// Changing the input type can reset the cursor, so the next line moves it back to the
 			// end of the text.
-			etPass.setInputType(passVisible ? InputType.TYPE_TEXT_VARIATION_NORMAL|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			etPass.setInputType(passVisible ? InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			etPass.setSelection(etPass.getText().length()); 			
 		}
 		

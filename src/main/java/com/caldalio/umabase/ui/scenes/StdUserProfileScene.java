@@ -191,6 +191,8 @@ public class StdUserProfileScene extends Scene implements View.OnClickListener, 
     }
 
     private boolean isNonValidatedDataUpdated() {
+        if (user == null)
+            return false;
         // Any text in either password field counts as a change even if the name is unchanged.
         boolean nonValidatedDataUpdated = !ComparationUtils.equalStrings(etName.getText().toString(), user.getFullName());
         if (!nonValidatedDataUpdated)
@@ -201,6 +203,8 @@ public class StdUserProfileScene extends Scene implements View.OnClickListener, 
     }
 
     private boolean isValidatedDataUpdated() {
+        if (user == null)
+            return false;
         boolean validatedDataUpdated = !ComparationUtils.equalStrings(etPhone.getText().toString(), user.getPhone());
         if (!validatedDataUpdated)
             validatedDataUpdated = !ComparationUtils.equalStrings(etEmail.getText().toString(), user.getEmail());

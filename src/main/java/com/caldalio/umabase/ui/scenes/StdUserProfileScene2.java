@@ -145,7 +145,7 @@ public class StdUserProfileScene2 extends Scene implements View.OnClickListener,
     if (!dataModified)
       dataModified = !ComparationUtils.equalStrings(etEmail.getText().toString(), user.getEmail());
     if (!dataModified)
-      dataModified = !ComparationUtils.equalStrings(spnPhonePrefix.getSelectedItem().toString(), user.getPhonePrefix());
+      dataModified = !ComparationUtils.equalStrings(spnPhonePrefix.getSelectedItem().toString(), user.getPhonePrefix() != null ? user.getPhonePrefix() : getString(R.string.custom_defaultIntPrefix));
     
     return dataModified;
   }
@@ -211,8 +211,8 @@ public class StdUserProfileScene2 extends Scene implements View.OnClickListener,
   private void _onSceneExit(Runnable origRunnable) {
     // This result also picks the dialog text, so the user is told when phone, prefix or email
     // changed.
-    boolean valDataMod = isValidatedDataUpdated();
-    boolean dataModified = valDataMod || isNonValidatedDataUpdated();
+    boolean valDataMod = user != null && isValidatedDataUpdated();
+    boolean dataModified = valDataMod || (user != null && isNonValidatedDataUpdated());
     if (dataModified) {
       String message = getString(valDataMod?R.string.userprofile_saveChangesValidatedFieldsUpdated:R.string.userprofile_saveChanges);
             

@@ -135,6 +135,15 @@ public class TaxiTrackingScene extends Scene implements LocationSource, ILocatio
 			}
 		}
 
+		// Initialize buttons
+		btnCall = (Button) findViewById(R.id.taxitracking_btn_call);
+		btnCall.setOnClickListener(this);
+		btnCancel = (Button) findViewById(R.id.taxitracking_btn_cancel);
+		btnCancel.setOnClickListener(this);
+
+		// Initialize texts
+		txtEtaMinutes = (TextView) findViewById(R.id.taxitracking_txt_eta);
+
 		// Configure map
 		if (mapOk) {
 			// Activate location layer
@@ -153,15 +162,6 @@ public class TaxiTrackingScene extends Scene implements LocationSource, ILocatio
 
 			// Set default bottom padding, used when positioning the camera over the markers
 			map.setPadding(0, 0, 0, DisplayUtils.dp2px(getContext().getResources(), 95f));
-
-			// Initialize buttons
-			btnCall = (Button) findViewById(R.id.taxitracking_btn_call);
-			btnCall.setOnClickListener(this);
-			btnCancel = (Button) findViewById(R.id.taxitracking_btn_cancel);
-			btnCancel.setOnClickListener(this);
-
-			// Initialize texts
-			txtEtaMinutes = (TextView) findViewById(R.id.taxitracking_txt_eta);
 
 			// Starts tracking pickup and taxi once scene is laid out. IMPORTANT: do this now that we have a map reference, to avoid adding the pickup marker to a null map.
 			final ViewGroup root = (ViewGroup) findViewById(R.id.taxitracking_root);
@@ -191,8 +191,10 @@ public class TaxiTrackingScene extends Scene implements LocationSource, ILocatio
 							_moveCamera(pickup.getLatitude(), pickup.getLongitude(), false, false);
 						}
 					}
-					// Start taxi tracking
-					_startTaxiTracking();
+					// Start taxi tracking, unless the booking is no longer alive
+					if (booking.isAlive()) {
+						_startTaxiTracking();
+					}
 				}
 			});
 		}
@@ -276,12 +278,12 @@ public class TaxiTrackingScene extends Scene implements LocationSource, ILocatio
 	 * Shows confirmation dialog for booking cancellation action. Depending on the selected used action it will trigger booking cancellation or nothing.
 	 */
 	private void _requestCancellation() {
-        // Disabled before asking, so repeated taps cannot open several confirmations.
-        btnCancel.setEnabled(false);
 		// Inside the anonymous Runnable below, "this" would be the Runnable, not the scene.
 		final TaxiTrackingScene callback=this;
 		Runnable yesCallback = new Runnable() {
             public void run() {
+                // Disabled once confirmed, so the request is not sent again while it is pending.
+                btnCancel.setEnabled(false);
                 // Runs on the UI thread from the confirmation. It is dismissed and cleared by
                 // onBookingCancelledOK or onBookingCancellationError.
                 progressDialog = new ProgressDialog(getContext());
@@ -560,6 +562,10 @@ public class TaxiTrackingScene extends Scene implements LocationSource, ILocatio
 		// Taxi locations come from the polling thread, so map work is moved to the UI thread.
 		tuiController.runOnUIThread(new Runnable() {
 			public void run() {
+				// Results arriving after the scene has been closed are discarded.
+				if (closed) {
+					return;
+				}
 				// A fix at exactly (0,0) is treated like a missing location.
 				if (loc == null || (loc.getLatitude() == 0d && loc.getLongitude() == 0d)) {
 					_onTaxiLocationUpdated(true, 0d, 0d);
@@ -759,6 +765,7 @@ public class TaxiTrackingScene extends Scene implements LocationSource, ILocatio
 					progressDialog.dismiss();
 					progressDialog=null;
 				}
+				btnCancel.setEnabled(booking.isAlive());
 				tuiController.showToast(mainMessage, true, 3);
 			}
 		});

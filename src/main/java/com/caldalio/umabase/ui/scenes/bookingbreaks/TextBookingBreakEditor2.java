@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * Variant that inflates into the parent, applies the default value, and recolors the text on each
@@ -46,12 +47,15 @@ public class TextBookingBreakEditor2 extends BookingBreakEditor implements TextW
 			this.normalTextColor = editText.getCurrentTextColor();
 			this.errorTextColor = tuiController.getColor(R.color.booking_red);
 			
-			// Compiled once here, outside any try block, so a malformed regex throws from the
-			// constructor instead of being logged in validateValue.
-			this.pattern = Pattern.compile(_normalizeRegex(regex));
-			// The watcher is registered only when a pattern exists; _checkRegex relies on this
-			// because pattern stays null otherwise.
-			editText.addTextChangedListener(this);
+			// Compiled once here; a malformed regex is logged and validation is skipped.
+			try {
+				this.pattern = Pattern.compile(_normalizeRegex(regex));
+				// The watcher is registered only when a pattern exists; _checkRegex relies on this
+				// because pattern stays null otherwise.
+				editText.addTextChangedListener(this);
+			} catch (PatternSyntaxException e) {
+				Debug.e("Error compiling regex [" + _normalizeRegex(regex) + "]. Ignoring validation for booking break id=[" + bb.getId() + "]" , e);
+			}
 		}
 		
 		this.bb = bb;

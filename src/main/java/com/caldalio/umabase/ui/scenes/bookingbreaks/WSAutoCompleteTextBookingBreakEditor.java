@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * This class displays an empty AutoCompleteTextView whose suggestions are searched on the
@@ -61,15 +62,19 @@ public class WSAutoCompleteTextBookingBreakEditor extends BookingBreakEditor imp
 
         this.tuiController = tuiController;
         this.regex = bb.getRegex();
+        EditText et = (EditText) (getView());
         if (regex != null && regex.length() > 0) {
-            EditText et = (EditText) (getView());
             normalTextColor = et.getCurrentTextColor();
             errorTextColor = tuiController.getColor(R.color.booking_red);
-            // The text watcher is registered only when a regex exists, so pattern is non-null
-            // whenever _checkRegex runs.
-            pattern = Pattern.compile(_normalizeRegex(regex));
-            et.addTextChangedListener(this);
+            // pattern stays null when there is no regex or it does not compile, and _checkRegex
+            // is then skipped.
+            try {
+                pattern = Pattern.compile(_normalizeRegex(regex));
+            } catch (PatternSyntaxException e) {
+                Debug.e("Error compiling regex [" + _normalizeRegex(regex) + "]. Ignoring validation for booking break id=[" + bb.getId() + "]", e);
+            }
         }
+        et.addTextChangedListener(this);
 
 
         // One resolver thread per editor, started here and kept running until close() stops it.
@@ -155,7 +160,9 @@ public class WSAutoCompleteTextBookingBreakEditor extends BookingBreakEditor imp
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Runs on every keystroke. The text turns red while it does not match, and returns to the
         // original color when it matches or is empty.
-        _checkRegex();
+        if (pattern != null) {
+            _checkRegex();
+        }
     }
 
     @Override
@@ -253,7 +260,9 @@ public class WSAutoCompleteTextBookingBreakEditor extends BookingBreakEditor imp
                 } else if (!stop) {
                     try {
                         synchronized (queue) {
-                            queue.wait();
+                            if (queue[0] == null && !stop) {
+                                queue.wait();
+                            }
                         }
                     } catch (InterruptedException ignored) {
                     }
@@ -282,6 +291,15 @@ public class WSAutoCompleteTextBookingBreakEditor extends BookingBreakEditor imp
 
                 if (result != null && result.length > 0) {
                     final BookingBreakSearchableValue[] _result = result;
+                    ArrayList<String> values = new ArrayList<String>();
+                    for (BookingBreakSearchableValue v : result) {
+                        if (v != null) {
+                            values.add(v.toString().toUpperCase(Locale.getDefault()));
+                        }
+                    }
+                    synchronized (suggestionsLock) {
+                        suggestions = values;
+                    }
                     // The adapter is only changed on the UI thread.
                     tuiController.runOnUIThread(new Runnable() {
                         public void run() {

@@ -391,12 +391,14 @@ public class WSSearchBookingBreakEditor extends AbstractWSSearchBookingBreakEdit
         // and, by equals, from whichever list is shown.
         if (item.getType() == 1) {
             tuiController.removeRecentlyUsedSearchableBBreaksValue(bb.getFilter(), item.getLabel());
-            if (isStaticList) {
-                _removeRecentValue(staticResults, item);
-                adapter.setList(staticResults.toArray(new BookingBreakSearchableValue[staticResults.size()]));
-            } else {
-                _removeRecentValue(dynamicResults, item);
-                adapter.setList(dynamicResults.toArray(new BookingBreakSearchableValue[dynamicResults.size()]));
+            synchronized (this) {
+                if (isStaticList) {
+                    _removeRecentValue(staticResults, item);
+                    adapter.setList(staticResults.toArray(new BookingBreakSearchableValue[staticResults.size()]));
+                } else {
+                    _removeRecentValue(dynamicResults, item);
+                    adapter.setList(dynamicResults.toArray(new BookingBreakSearchableValue[dynamicResults.size()]));
+                }
             }
         }
     }
@@ -454,7 +456,9 @@ public class WSSearchBookingBreakEditor extends AbstractWSSearchBookingBreakEdit
                 } else if (!stop) {
                     try {
                         synchronized (queue) {
-                            queue.wait();
+                            if (queue[0] == null && !stop) {
+                                queue.wait();
+                            }
                         }
                     } catch (InterruptedException ignored) {
                     }

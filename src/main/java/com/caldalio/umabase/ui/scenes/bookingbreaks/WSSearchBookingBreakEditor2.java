@@ -239,8 +239,12 @@ public class WSSearchBookingBreakEditor2 extends AbstractWSSearchBookingBreakEdi
             tuiController.runOnUIThread( new Runnable() {
                 @Override
                 public void run() {
-                    adapter.setStaticList( true );
-                    adapter.setList( staticResults.toArray(new BookingBreakSearchableValue[staticResults.size()]) );
+                    if (etSearch.getText().length() == 0) {
+                        adapter.setStaticList( true );
+                        synchronized (WSSearchBookingBreakEditor2.this) {
+                            adapter.setList( staticResults.toArray(new BookingBreakSearchableValue[staticResults.size()]) );
+                        }
+                    }
                 }
             });
         }
@@ -280,7 +284,9 @@ public class WSSearchBookingBreakEditor2 extends AbstractWSSearchBookingBreakEdi
                     if (etSearch.getText().length() > 0) {
                         //  Adapter will have the new value
                         adapter.setStaticList( false );
-                        adapter.setList( dynamicResults.toArray(new BookingBreakSearchableValue[dynamicResults.size()]) );
+                        synchronized (WSSearchBookingBreakEditor2.this) {
+                            adapter.setList( dynamicResults.toArray(new BookingBreakSearchableValue[dynamicResults.size()]) );
+                        }
                     }
                 }
             });
@@ -388,7 +394,9 @@ public class WSSearchBookingBreakEditor2 extends AbstractWSSearchBookingBreakEdi
             }
             else {
                 adapter.setStaticList( true );
-                adapter.setList( staticResults.toArray(new BookingBreakSearchableValue[staticResults.size()]) );
+                synchronized (this) {
+                    adapter.setList( staticResults.toArray(new BookingBreakSearchableValue[staticResults.size()]) );
+                }
             }
         }
     }
@@ -547,7 +555,9 @@ public class WSSearchBookingBreakEditor2 extends AbstractWSSearchBookingBreakEdi
                         // The wait is under the queue monitor that _addQueryToQueue notifies, so a
                         // query queued while this thread waits wakes it.
                         synchronized (queue) {
-                            queue.wait();
+                            if (queue[0] == null && !stop) {
+                                queue.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                     }
@@ -584,15 +594,17 @@ public class WSSearchBookingBreakEditor2 extends AbstractWSSearchBookingBreakEdi
             );
 
             //  Delete from list
-            if (staticList) {
-                //  Delete in static results
-                _removeRecentValue( staticResults, entry );
-                adapter.setList( staticResults.toArray(new BookingBreakSearchableValue[staticResults.size()]) );
-            }
-            else {
-                //  Delete in dynamic results
-                _removeRecentValue( dynamicResults, entry );
-                adapter.setList( dynamicResults.toArray(new BookingBreakSearchableValue[dynamicResults.size()]) );
+            synchronized (this) {
+                if (staticList) {
+                    //  Delete in static results
+                    _removeRecentValue( staticResults, entry );
+                    adapter.setList( staticResults.toArray(new BookingBreakSearchableValue[staticResults.size()]) );
+                }
+                else {
+                    //  Delete in dynamic results
+                    _removeRecentValue( dynamicResults, entry );
+                    adapter.setList( dynamicResults.toArray(new BookingBreakSearchableValue[dynamicResults.size()]) );
+                }
             }
         }
     }

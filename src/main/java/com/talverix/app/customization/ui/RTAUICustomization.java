@@ -72,11 +72,11 @@ public class RTAUICustomization extends CommonUICustomization {
             btnPhonePersonal.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Any failure while dialing is swallowed, leaving the dialog open with no
-                    // message to the user.
+                    // Any failure while dialing is logged, leaving the dialog open.
                     try {
                         tuiController.dialPhone(tuiController.getString(R.string.rta_home_personalPhoneNumber));
                     } catch (Exception e) {
+                        Debug.e("Error dialing personal phone", e);
                     }
                 }
             });

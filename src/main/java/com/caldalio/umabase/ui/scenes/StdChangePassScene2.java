@@ -43,13 +43,13 @@ public class StdChangePassScene2 extends Scene implements View.OnClickListener, 
         } else if (id == R.id.changepass2_img_viewoldpass) {
             oldPassVisible = !oldPassVisible;
             imgViewOldPass.setImageResource(oldPassVisible ? R.drawable.ic_view_fill : R.drawable.ic_view);
-            etOldPass.setInputType(oldPassVisible ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
+            etOldPass.setInputType(oldPassVisible ? (InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT) : InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
             // Puts the cursor back at the end of the text after the input type changes.
             etOldPass.setSelection(etOldPass.getText().length());
         } else if (id == R.id.changepass2_img_viewnewpass) {
             newPassVisible = !newPassVisible;
             imgViewNewPass.setImageResource(newPassVisible ? R.drawable.ic_view_fill : R.drawable.ic_view);
-            etNewPass.setInputType(newPassVisible ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
+            etNewPass.setInputType(newPassVisible ? (InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT) : InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
             etNewPass.setSelection(etNewPass.getText().length());
         }
     }

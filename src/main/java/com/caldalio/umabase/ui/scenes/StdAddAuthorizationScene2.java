@@ -16,6 +16,8 @@ import com.caldalio.umabase.ui.util.FormUtils;
 import com.caldalio.umabase.util.AsyncUtils;
 import com.caldalio.umabase.util.ValidationUtils;
 
+import java.util.Locale;
+
 /**
  * Scene to link an authorization by entering a single validation code.
  */
@@ -125,7 +127,7 @@ public class StdAddAuthorizationScene2 extends Scene implements
 			progressDialog.setMessage(getString(R.string.common_sendingRequest));
 			progressDialog.show();
 			// Process
-			final String code = etCode.getText().toString().trim().toUpperCase();
+			final String code = etCode.getText().toString().trim().toUpperCase(Locale.ROOT);
 			// The code sent is the field text trimmed and upper-cased. Unlike the six-box scene,
 			// no per-character check is made.
 			final LinkAuthorizationProcessCallback callback = this;

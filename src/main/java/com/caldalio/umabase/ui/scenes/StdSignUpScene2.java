@@ -27,6 +27,8 @@ import com.caldalio.umabase.util.NamedObject;
 import com.caldalio.umabase.util.PhoneUtils;
 import com.caldalio.umabase.util.ValidationUtils;
 
+import java.util.Locale;
+
 /**
  * Second sign-up step. It prefills the form from the current user, validates it, stores it back on
  * the controller and runs the sign-up in the background. The outcome arrives through the
@@ -216,7 +218,7 @@ public class StdSignUpScene2 extends Scene implements View.OnClickListener, View
 		user.setPhonePrefix(spnPhonePrefix.getSelectedItem().toString());
 		// The auth code is uppercased before trimming, so for example " ab12 " is stored as
 		// "AB12".
-		user.setTempAuthCode(etAuthCode.getText().toString().toUpperCase().trim());
+		user.setTempAuthCode(etAuthCode.getText().toString().toUpperCase(Locale.ROOT).trim());
 		boolean verifiedEmail=_isVerifiedEmail(user.getEmail());
 		user.setEmailVerified(verifiedEmail);
 		// Trimming does not alter a password that passed validation, because validation rejects

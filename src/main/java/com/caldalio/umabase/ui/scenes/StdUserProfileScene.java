@@ -209,7 +209,7 @@ public class StdUserProfileScene extends Scene implements View.OnClickListener, 
         if (!validatedDataUpdated)
             validatedDataUpdated = !ComparationUtils.equalStrings(etEmail.getText().toString(), user.getEmail());
         if (!validatedDataUpdated)
-            validatedDataUpdated = !ComparationUtils.equalStrings(spnPhonePrefix.getSelectedItem().toString(), user.getPhonePrefix());
+            validatedDataUpdated = !ComparationUtils.equalStrings(spnPhonePrefix.getSelectedItem().toString(), user.getPhonePrefix() != null ? user.getPhonePrefix() : getString(R.string.custom_defaultIntPrefix));
         return validatedDataUpdated;
     }
 

@@ -196,8 +196,12 @@ public class WSSearchBookingBreakEditor extends AbstractWSSearchBookingBreakEdit
 
             tuiController.runOnUIThread(new Runnable() {
                 public void run() {
-                    adapter.setStaticList(true);
-                    adapter.setList(staticResults.toArray(new BookingBreakSearchableValue[staticResults.size()]));
+                    if (etSearch.getText().length() == 0) {
+                        adapter.setStaticList(true);
+                        synchronized (WSSearchBookingBreakEditor.this) {
+                            adapter.setList(staticResults.toArray(new BookingBreakSearchableValue[staticResults.size()]));
+                        }
+                    }
                 }
             });
         }
@@ -232,7 +236,9 @@ public class WSSearchBookingBreakEditor extends AbstractWSSearchBookingBreakEdit
                     // replace the static list shown for empty text.
                     if (etSearch.getText().length() > 0) {
                         adapter.setStaticList(false);
-                        adapter.setList(dynamicResults.toArray(new BookingBreakSearchableValue[dynamicResults.size()]));
+                        synchronized (WSSearchBookingBreakEditor.this) {
+                            adapter.setList(dynamicResults.toArray(new BookingBreakSearchableValue[dynamicResults.size()]));
+                        }
                     }
                 }
             });
@@ -302,7 +308,9 @@ public class WSSearchBookingBreakEditor extends AbstractWSSearchBookingBreakEdit
             } else {
                 // Empty text shows the static list again without a search.
                 adapter.setStaticList(true);
-                adapter.setList(staticResults.toArray(new BookingBreakSearchableValue[staticResults.size()]));
+                synchronized (this) {
+                    adapter.setList(staticResults.toArray(new BookingBreakSearchableValue[staticResults.size()]));
+                }
             }
         }
     }

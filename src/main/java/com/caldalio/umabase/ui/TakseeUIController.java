@@ -372,7 +372,7 @@ public class TakseeUIController extends UIController implements ServiceConnectio
 		final int maxIterations = 40;
 		int iteration = 0;
 		do {
-			if (service != null && service.getServiceStatus() == 2) {
+			if (service != null && service.getServiceStatus() == ControllerService.STATUS_WORKING) {
 				return true;
 			}
 			try {
@@ -387,7 +387,7 @@ public class TakseeUIController extends UIController implements ServiceConnectio
 
 	@Override
 	protected boolean __isServiceAvailable() {
-		if (service != null && service.getServiceStatus() == 2) {
+		if (service != null && service.getServiceStatus() == ControllerService.STATUS_WORKING) {
 			return true;
 		}
 		return false;
@@ -1238,7 +1238,7 @@ public class TakseeUIController extends UIController implements ServiceConnectio
 	@Override
 	public void onServiceControllerStatusChanged(int controller, int status) {
 		// Only status 2 triggers onAppReady, and serviceReady keeps a second call out.
-		if (status == 2 && !serviceReady) onAppReady();
+		if (status == ControllerService.STATUS_WORKING && !serviceReady) onAppReady();
 	}
 
 	@Override

@@ -86,7 +86,7 @@ public class HistoricBookingListAdapter extends BaseAdapter {
 		}
 		
 		// Status (3 = cancelled)
-		if (entry.getState() == 3){
+		if (entry.getState() == Booking.STATE_CANCELLED){
 			txtStatus.setText(R.string.bookingdetails_state_cancelled2);
 			txtStatus.setTextColor(context.getResources().getColor(R.color.historicbooking_status_cancelled));
 			txtPrice.setTextColor(context.getResources().getColor(R.color.historicbooking_status_cancelled));

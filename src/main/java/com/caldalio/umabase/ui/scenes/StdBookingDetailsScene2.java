@@ -252,7 +252,7 @@ public class StdBookingDetailsScene2
             }
             else{
                 // If no price is set, refresh and check again
-                refresh=booking.getState()==4 && booking.getPriceStr()==null && this.tuiController.getAppCustomization().enableUserAuthorizations();
+                refresh=booking.getState()==Booking.STATE_DONE && booking.getPriceStr()==null && this.tuiController.getAppCustomization().enableUserAuthorizations();
             }
         }
         if (refresh) {

@@ -1688,7 +1688,7 @@ public class StdHomeScene extends AbstractBookingMapScene implements LocationSou
         int bgId;
         if (b.isCustomerTravelling()) {
             bgId = R.drawable.bg_nextbooking_yellow;
-        } else if (b.getState() == 2 || b.isCommitted()) {
+        } else if (b.getState() == Booking.STATE_CONFIRMED || b.isCommitted()) {
             bgId = R.drawable.bg_nextbooking_green;
         } else {
             bgId = R.drawable.bg_nextbooking_blue;
@@ -1704,14 +1704,14 @@ public class StdHomeScene extends AbstractBookingMapScene implements LocationSou
     public String getNextBookingDisplayStateTitle(final Context context, Booking b) {
         String strTitle = "";
 
-        if (b.getState() == 1 && !b.isCommitted()) { // Booked or dispatching
+        if (b.getState() == Booking.STATE_SENT && !b.isCommitted()) { // Booked or dispatching
             // A missing pickup leaves the title empty instead of failing.
             try {
                 strTitle = b.getPickup().getDesc();
             } catch (Exception e) {
             }
 
-        } else if (b.getState() == 2 || b.isCommitted()) { // Confirmed
+        } else if (b.getState() == Booking.STATE_CONFIRMED || b.isCommitted()) { // Confirmed
             if (b.isCustomerTravelling()) {
                 if (b.getDestination() != null) {
                     strTitle = b.getDestination().getDesc();
@@ -1738,14 +1738,14 @@ public class StdHomeScene extends AbstractBookingMapScene implements LocationSou
     public String getNextBookingDisplayStateSubtitle(final Context context, Booking b) {
         String strSubtitle = "";
 
-        if (b.getState() == 1 && !b.isCommitted()) { // Booked or dispatching
+        if (b.getState() == Booking.STATE_SENT && !b.isCommitted()) { // Booked or dispatching
             if (b.isDispatching()) {
                 strSubtitle = context.getString(R.string.bookingstate_dispatching);
             } else {
                 strSubtitle = context.getString(R.string.bookingstate_requested);
             }
 
-        } else if (b.getState() == 2 || b.isCommitted()) { // Confirmed
+        } else if (b.getState() == Booking.STATE_CONFIRMED || b.isCommitted()) { // Confirmed
             if (b.isCustomerTravelling()) {
                 strSubtitle = context.getString(R.string.bookingstate_travelling);
             } else if (b.isTrackingAvailable() && !b.shouldBeStarted(System.currentTimeMillis())) {
@@ -1765,10 +1765,10 @@ public class StdHomeScene extends AbstractBookingMapScene implements LocationSou
     public String getNextBookingDisplayPickupTime(final Context context, Booking b) {
         String strPickupTime = "";
 
-		if (b.getState() == 1 && !b.isCommitted()) { // Booked or dispatching
+		if (b.getState() == Booking.STATE_SENT && !b.isCommitted()) { // Booked or dispatching
 			strPickupTime = _getNextBookingDisplayPickupTime(b);
 
-        } else if (b.getState() == 2 || b.isCommitted()) { // Confirmed
+        } else if (b.getState() == Booking.STATE_CONFIRMED || b.isCommitted()) { // Confirmed
 			if (b.isCustomerTravelling()) {
                 int arrivingMins = b.getDestinationETAMins();
                 // A destination ETA of 0 or less leaves the time empty.

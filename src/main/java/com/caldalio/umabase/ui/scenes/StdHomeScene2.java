@@ -1381,7 +1381,7 @@ public class StdHomeScene2 extends AbstractBookingMapScene implements
      * else is blue.
      */
     public int getNextBookingDisplayBackgroundId(Booking booking){
-        return booking.isCustomerTravelling() ? R.drawable.bg_nextbooking_yellow : booking.getState() == 2 || booking.isCommitted() ? R.drawable.bg_nextbooking_green : R.drawable.bg_nextbooking_blue;
+        return booking.isCustomerTravelling() ? R.drawable.bg_nextbooking_yellow : booking.getState() == Booking.STATE_CONFIRMED || booking.isCommitted() ? R.drawable.bg_nextbooking_green : R.drawable.bg_nextbooking_blue;
     }
     /**
      * A state 1 uncommitted booking shows its pickup. State 2 or a committed booking shows the
@@ -1390,7 +1390,7 @@ public class StdHomeScene2 extends AbstractBookingMapScene implements
      */
     public String getNextBookingDisplayStateTitle(Context ctx, Booking nb){
         String title = "";
-        if (nb.getState() == 1 && nb.isCommitted() == false) {
+        if (nb.getState() == Booking.STATE_SENT && nb.isCommitted() == false) {
             try{
                 title = nb.getPickup().getDesc();
             }
@@ -1398,7 +1398,7 @@ public class StdHomeScene2 extends AbstractBookingMapScene implements
                 //pickup may be missing
             }
         }
-        else if(nb.getState() == 2 || nb.isCommitted()){
+        else if(nb.getState() == Booking.STATE_CONFIRMED || nb.isCommitted()){
             if (nb.isCustomerTravelling()){
                 title = nb.getDestination() != null ? nb.getDestination().getDesc() : ctx.getString(R.string.bookingstate_noDestination);
             }
@@ -1420,10 +1420,10 @@ public class StdHomeScene2 extends AbstractBookingMapScene implements
     }
     public String getNextBookingDisplayStateSubtitle(Context ctx, Booking nb){
         String subtitle = "";
-        if (nb.getState() == 1 && nb.isCommitted() == false) {
+        if (nb.getState() == Booking.STATE_SENT && nb.isCommitted() == false) {
             subtitle = nb.isDispatching() ? ctx.getString(R.string.bookingstate_dispatching) : ctx.getString(R.string.bookingstate_requested);
         }
-        else if(nb.getState() == 2 || nb.isCommitted()){
+        else if(nb.getState() == Booking.STATE_CONFIRMED || nb.isCommitted()){
             if (nb.isCustomerTravelling()){
                 subtitle = ctx.getString(R.string.bookingstate_travelling);
             }
@@ -1444,10 +1444,10 @@ public class StdHomeScene2 extends AbstractBookingMapScene implements
      */
     public String getNextBookingDisplayPickupTime(Context ctx, Booking nb){
         String summaryTime = "";
-        if (nb.getState() == 1 && nb.isCommitted() == false) {
+        if (nb.getState() == Booking.STATE_SENT && nb.isCommitted() == false) {
             summaryTime = _getNextBookingDisplayPickupTime(nb);
         }
-        else if(nb.getState() == 2 || nb.isCommitted()){
+        else if(nb.getState() == Booking.STATE_CONFIRMED || nb.isCommitted()){
             if (nb.isCustomerTravelling()){
                 if (nb.getDestinationETAMins() > 0 ){
                     summaryTime = ctx.getString(R.string.common_duration_minutes, nb.getDestinationETAMins());

@@ -24,12 +24,12 @@ public class BookingStateHelper {
         if (booking != null) {
             if (booking.isCustomerTravelling()) {
                 return R.color.booking_yellow;
-            } else if ((booking.getState() == 2)
+            } else if ((booking.getState() == Booking.STATE_CONFIRMED)
                     || (booking.isCommitted())) {
                 return R.color.booking_green;
-            } else if (booking.getState() == 3) {
+            } else if (booking.getState() == Booking.STATE_CANCELLED) {
                 return R.color.booking_red;
-            } else if (booking.getState() == 4) {
+            } else if (booking.getState() == Booking.STATE_DONE) {
                 return R.color.booking_purple;
             }
         }
@@ -44,14 +44,14 @@ public class BookingStateHelper {
      */
     public static String getBookingMainText(Context ctx, Booking booking) {
         String text;
-        if ((booking.getState() == 1) && (!booking.isCommitted())) {
+        if ((booking.getState() == Booking.STATE_SENT) && (!booking.isCommitted())) {
             try {
                 text = booking.getPickup().getDesc();
             } catch (Exception e) {
                 //Nothing, just show empty. Should not happen.
                 text = "";
             }
-        } else if ((booking.getState() == 2) || (booking.isCommitted())) {
+        } else if ((booking.getState() == Booking.STATE_CONFIRMED) || (booking.isCommitted())) {
             if (booking.isCustomerTravelling()) {
                 if (booking.getDestination() != null) {
                     text = booking.getDestination().getDesc();
@@ -81,14 +81,14 @@ public class BookingStateHelper {
                     text = "";
                 }
             }
-        } else if (booking.getState() == 3) {
+        } else if (booking.getState() == Booking.STATE_CANCELLED) {
             try {
                 text = booking.getPickup().getDesc();
             } catch (Exception e) {
                 //Nothing, just show empty. Should not happen
                 text = "";
             }
-        } else if (booking.getState() == 4) {
+        } else if (booking.getState() == Booking.STATE_DONE) {
             try {
                 text = booking.getPickup().getDesc();
             } catch (Exception e) {
@@ -107,13 +107,13 @@ public class BookingStateHelper {
      * destination or the cab. A missing destination gives "".
      */
     public static String getBookingSecondaryText(Booking booking) {
-        if ((booking.getState() == 1) && (!booking.isCommitted())) {
+        if ((booking.getState() == Booking.STATE_SENT) && (!booking.isCommitted())) {
             try {
                 return booking.getDestination().getDesc();
             } catch (Exception e) {
                 return "";
             }
-        } else if ((booking.getState() == 2) || booking.isCommitted()) {
+        } else if ((booking.getState() == Booking.STATE_CONFIRMED) || booking.isCommitted()) {
             if (booking.isCustomerTravelling()) {
                 return "";
             } else if (booking.isTrackingAvailable()) {
@@ -125,14 +125,14 @@ public class BookingStateHelper {
                     return "";
                 }
             }
-        } else if (booking.getState() == 3) {
+        } else if (booking.getState() == Booking.STATE_CANCELLED) {
             try {
                 return booking.getDestination().getDesc();
             } catch (Exception e) {
                 //Nothing, just show empty. Should not happen
                 return "";
             }
-        } else if (booking.getState() == 4) {
+        } else if (booking.getState() == Booking.STATE_DONE) {
             try {
                 return booking.getDestination().getDesc();
             } catch (Exception e) {
@@ -155,13 +155,13 @@ public class BookingStateHelper {
         if (preferServerText && StringUtils.isNoEmpty(booking.getStatusText())) {
             text = booking.getStatusText();
         } else {
-            if ((booking.getState() == 1) && (!booking.isCommitted())) {
+            if ((booking.getState() == Booking.STATE_SENT) && (!booking.isCommitted())) {
                 if (booking.isDispatching()) {
                     text = ctx.getString(R.string.bookingstate_dispatching);
                 } else {
                     text = ctx.getString(R.string.bookingstate_requested);
                 }
-            } else if ((booking.getState() == 2) || (booking.isCommitted())) {
+            } else if ((booking.getState() == Booking.STATE_CONFIRMED) || (booking.isCommitted())) {
                 if (booking.isCustomerTravelling()) {
                     text = ctx.getString(R.string.bookingstate_travelling);
                 } else if (booking.isTrackingAvailable() && !booking.shouldBeStarted(System.currentTimeMillis())) {
@@ -169,9 +169,9 @@ public class BookingStateHelper {
                 } else {
                     text = ctx.getString(R.string.bookingstate_confirmed);
                 }
-            } else if (booking.getState() == 3) {
+            } else if (booking.getState() == Booking.STATE_CANCELLED) {
                 text = ctx.getString(R.string.bookingstate_cancelled);
-            } else if (booking.getState() == 4) {
+            } else if (booking.getState() == Booking.STATE_DONE) {
                 text = ctx.getString(R.string.bookingstate_done);
             }
 
@@ -188,13 +188,13 @@ public class BookingStateHelper {
      */
     public static String getBookingDisplayTime(Context ctx, Booking booking) {
         String text = "";
-        if (((!booking.isCommitted()) && (booking.getState() == 1))
-                || (booking.getState() == 4)
-                || (booking.getState() == 3)) {
+        if (((!booking.isCommitted()) && (booking.getState() == Booking.STATE_SENT))
+                || (booking.getState() == Booking.STATE_DONE)
+                || (booking.getState() == Booking.STATE_CANCELLED)) {
             // Open, cancelled and finished bookings show the price when there is one, and
             // otherwise the pickup time.
             text = ValidationUtils.isNoEmpty(booking.getPriceStr()) ? booking.getPriceStr() : _getBookingDisplayPickupTime(booking, ctx);
-        } else if ((booking.getState() == 2) || (booking.isCommitted())) {
+        } else if ((booking.getState() == Booking.STATE_CONFIRMED) || (booking.isCommitted())) {
             if (booking.isCustomerTravelling()) {
                 if (booking.getDestinationETAMins() > 0) {
                     text = ctx.getString(R.string.common_duration_minutes, booking.getDestinationETAMins());
@@ -222,13 +222,13 @@ public class BookingStateHelper {
 
     public static String getBookingDisplayTimeSubtitle(Context ctx, Booking booking) {
         String text = "";
-        if (((!booking.isCommitted()) && (booking.getState() == 1))
-                || (booking.getState() == 4)
-                || (booking.getState() == 3)) {
+        if (((!booking.isCommitted()) && (booking.getState() == Booking.STATE_SENT))
+                || (booking.getState() == Booking.STATE_DONE)
+                || (booking.getState() == Booking.STATE_CANCELLED)) {
             // The payment method is shown only when a price is also shown above it. Otherwise the
             // pickup date is shown.
             text = ValidationUtils.isNoEmpty(booking.getPriceStr()) && ValidationUtils.isNoEmpty(booking.getPaymentMethodDescription()) ? booking.getPaymentMethodDescription() : _getBookingDisplayPickupDate(booking, ctx);
-        } else if ((booking.getState() == 2) || (booking.isCommitted())) {
+        } else if ((booking.getState() == Booking.STATE_CONFIRMED) || (booking.isCommitted())) {
             if (booking.isCustomerTravelling()) {
                 if (booking.getDestinationETAMins() > 0 && booking.getDestCabDistM() > 0) {
                     // Metres to kilometres: 2350 m gives 2.35, formatted by common_distance_km.

@@ -1727,7 +1727,7 @@ public String processCancelBooking(Booking b, User u, String cancelRationale, Co
 		}else if(response instanceof BookingResponseWrapperBean) {
             BookingResponseWrapperBean usrResp=(BookingResponseWrapperBean)response;
             if(processMeta(usrResp.meta,trackingData)){
-                b.setState(3);
+                b.setState(Booking.STATE_CANCELLED);
             }else{
                 Debug.e("TBookingClient.processCancelBooking: Response has error code: "+usrResp);
                 if(usrResp.meta!=null && ValidationUtils.isNoEmpty(usrResp.meta.errorMessage))
@@ -2047,22 +2047,22 @@ public static int _T2GenericBookingState(int status, Integer dispatchstatus){
 		case BOOKING_STATE_CANCELLED_BY_USER:
         case BOOKING_STATE_CANCELLED_BY_CALLCNT:
 		case BOOKING_STATE_REJECTED:
-			ret=3;
+			ret=Booking.STATE_CANCELLED;
 			break;
 		case BOOKING_STATE_ASSIGNED:
 			if(dispatchstatus!=null && dispatchstatus==3000)
-				ret=4;
+				ret=Booking.STATE_DONE;
 			else
-				ret=2;
+				ret=Booking.STATE_CONFIRMED;
 			break;
 		case BOOKING_STATE_FINISHED:
-			ret=4;
+			ret=Booking.STATE_DONE;
 			break;
 		case BOOKING_STATE_VALIDATED:
 		case BOOKING_STATE_REQUESTED:
 		case BOOKING_STATE_ASSIG_PENDING:
 		default:
-			ret=1;
+			ret=Booking.STATE_SENT;
 			break;
 	}
 	return ret;

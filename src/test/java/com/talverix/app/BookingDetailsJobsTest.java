@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 /**
- * The booking details jobs (J8-J16, J19, J20) on the seeded live booking 5002 of Leo (requested, 45 minutes ahead,
+ * The booking details jobs on the seeded live booking 5002 of Leo (requested, 45 minutes ahead,
  * from Delicias station to the airport) and the finished booking 5001 of Ana, both on the booking-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -178,7 +178,7 @@ public class BookingDetailsJobsTest {
 	// ---- one test per job
 
 	@Test
-	public void j8_detailsShowTheServersBookingAndFollowItAsTheServerMovesItOn() throws Exception {
+	public void detailsShowTheServersBookingAndFollowItAsTheServerMovesItOn() throws Exception {
 		logInAs("leo@talverix.example", "secret2", "Leo");
 		host.waitFor("the active bookings", () -> !host.service().getCachedActiveBookings().isEmpty());
 		// The next start of the app opens the soonest active booking.
@@ -206,7 +206,7 @@ public class BookingDetailsJobsTest {
 	}
 
 	@Test
-	public void j9_theTaxiMarkerFollowsTheServersPositionsAndTheEtaComesFromTheDistanceMatrix() throws Exception {
+	public void theTaxiMarkerFollowsTheServersPositionsAndTheEtaComesFromTheDistanceMatrix() throws Exception {
 		openLeosBooking();
 		host.server.advance(LEO_RIDE);
 		host.pauseAndResume();
@@ -224,7 +224,7 @@ public class BookingDetailsJobsTest {
 	}
 
 	@Test
-	public void j10_cancelShowsTheServersTermsThenCancelsOnTheServer() throws Exception {
+	public void cancelShowsTheServersTermsThenCancelsOnTheServer() throws Exception {
 		openLeosBooking();
 		action("Cancel booking");
 		host.dialogWith("Do you really want to cancel this booking? No taxi has been assigned yet, so cancelling is free.");
@@ -238,7 +238,7 @@ public class BookingDetailsJobsTest {
 	}
 
 	@Test
-	public void j11_shareHandsTheServersTextToTheChooser() throws Exception {
+	public void shareHandsTheServersTextToTheChooser() throws Exception {
 		openLeosBooking();
 		action("Share");
 		Intent send = shared();
@@ -248,7 +248,7 @@ public class BookingDetailsJobsTest {
 	}
 
 	@Test
-	public void j12_requestingACallFromTheDriverShowsTheServersAnswer() throws Exception {
+	public void requestingACallFromTheDriverShowsTheServersAnswer() throws Exception {
 		openLeosBooking();
 		host.server.advance(LEO_RIDE);
 		host.pauseAndResume();
@@ -260,7 +260,7 @@ public class BookingDetailsJobsTest {
 	}
 
 	@Test
-	public void j13_dialCallsTheBaseUntilATaxiIsAssignedThenItsDriver() throws Exception {
+	public void dialCallsTheBaseUntilATaxiIsAssignedThenItsDriver() throws Exception {
 		openLeosBooking();
 		action("Call the driver");
 		Intent dial = startedActivity();
@@ -275,7 +275,7 @@ public class BookingDetailsJobsTest {
 	}
 
 	@Test
-	public void j14_repeatAndReturnTripStartANewBookingWithTheAddresses() throws Exception {
+	public void repeatAndReturnTripStartANewBookingWithTheAddresses() throws Exception {
 		openLeosBooking();
 		action("Repeat booking");
 		host.dialogWith("Book a new cab with the same pickup and destination?");
@@ -296,7 +296,7 @@ public class BookingDetailsJobsTest {
 	}
 
 	@Test
-	public void j15_reportingAProblemMailsSupportAboutTheBooking() throws Exception {
+	public void reportingAProblemMailsSupportAboutTheBooking() throws Exception {
 		openLeosBooking();
 		action("Report a problem");
 		Intent mail = shared();
@@ -308,7 +308,7 @@ public class BookingDetailsJobsTest {
 	}
 
 	@Test
-	public void j16_addToCalendarInsertsAnEventAtThePickup() throws Exception {
+	public void addToCalendarInsertsAnEventAtThePickup() throws Exception {
 		openLeosBooking();
 		action("Add to calendar");
 		Intent event = startedActivity();
@@ -322,7 +322,7 @@ public class BookingDetailsJobsTest {
 	}
 
 	@Test
-	public void j19_theDrawerListsTheActiveBookingsFromTheServerAndOpensThem() throws Exception {
+	public void theDrawerListsTheActiveBookingsFromTheServerAndOpensThem() throws Exception {
 		logInAs("leo@talverix.example", "secret2", "Leo");
 		openDrawer(R.id.bookingmap2_btn_menu);
 		View row = row(host.view(R.id.root_navdrawer), DELICIAS);
@@ -334,7 +334,7 @@ public class BookingDetailsJobsTest {
 	}
 
 	@Test
-	public void j20_historyListsThePastBookingsFromTheServerAndOpensThem() throws Exception {
+	public void historyListsThePastBookingsFromTheServerAndOpensThem() throws Exception {
 		logInAs("ana@talverix.example", "secret1", "Ana");
 		openDrawer(R.id.bookingmap2_btn_menu);
 		tap(host.view(R.id.root_navdrawer), "Booking history");

@@ -160,7 +160,7 @@ public class BookingJobsTest {
 	}
 
 	@Test
-	public void j5_bookingOnTheMapMakesAPreBookingOnTheServer() throws Exception {
+	public void bookingOnTheMapMakesAPreBookingOnTheServer() throws Exception {
 		homeAsAna();
 		pickupFromGps();
 		host.click(R.id.bookingmap2_panel_dest);
@@ -186,7 +186,7 @@ public class BookingJobsTest {
 	}
 
 	@Test
-	public void j5_aBookingWithoutPickupIsRefused() {
+	public void aBookingWithoutPickupIsRefused() {
 		homeAsAna();
 		assertTrue(host.view(R.id.bookingmap2_btn_next).isShown());
 		host.click(R.id.bookingmap2_btn_next);
@@ -196,7 +196,7 @@ public class BookingJobsTest {
 	}
 
 	@Test
-	public void j6_confirmingRequestsTheChosenProductAndOpensTheDetails() {
+	public void confirmingRequestsTheChosenProductAndOpensTheDetails() {
 		homeAsAna();
 		pickupFromGps();
 		host.click(R.id.bookingmap2_btn_next);
@@ -228,7 +228,7 @@ public class BookingJobsTest {
 	}
 
 	@Test
-	public void j6_aPreBookingThatExpiredOnTheServerIsMadeAgainAndConfirmed() {
+	public void aPreBookingThatExpiredOnTheServerIsMadeAgainAndConfirmed() {
 		homeAsAna();
 		pickupFromGps();
 		host.click(R.id.bookingmap2_btn_next);
@@ -245,7 +245,7 @@ public class BookingJobsTest {
 	}
 
 	@Test
-	public void j7_businessBookingAsksForItsBreaksAndSendsThem() {
+	public void businessBookingAsksForItsBreaksAndSendsThem() {
 		homeAsAna();
 		pickupFromGps();
 		List<View> editors = businessBookingBreaks();

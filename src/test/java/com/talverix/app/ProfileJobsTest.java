@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Addresses, favourites, payment profiles, business authorizations and help (J21-J24, J30). */
+/** Addresses, favourites, payment profiles, business authorizations and help. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 

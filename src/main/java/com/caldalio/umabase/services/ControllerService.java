@@ -2666,11 +2666,7 @@ public class ControllerService extends Service {
 			usageStatsManager.trackEvent("[SUCCESS] - Local fav addresses uploaded");
 			synchronized (favoriteAddresses) {
 				favoriteAddresses.removeAll(uploaded);
-				try {
-					persistenceManager.saveFavoriteAddresses(favoriteAddresses);
-				} catch (Exception e) {
-					Debug.e("Error saving fav addresses", e);
-				}
+				saveFavoriteAddresses();
 			}
 		}
 	}

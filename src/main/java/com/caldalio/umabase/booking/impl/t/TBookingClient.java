@@ -143,6 +143,15 @@ private static final int BOOKING_STATE_ASSIG_PENDING=-30;
 private static final SimpleDateFormat DATEFORMAT=new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());
 
 /**
+ * DATEFORMAT is not thread-safe, so every use holds its lock.
+ */
+private static String _formatPickupTime(long pickupTS) {
+	synchronized (DATEFORMAT) {
+		return DATEFORMAT.format(new Date(pickupTS));
+	}
+}
+
+/**
  * Set by init. Every request path goes through it, so init must run before any other call.
  */
 private volatile ControllerService controllerService;
@@ -1359,7 +1368,7 @@ public String processPreBooking(Booking b, User u, Context ctx) throws Exception
 	if(b.getPickupTS()==0) {
         bean.asap=Boolean.TRUE;
     } else {
-        synchronized (DATEFORMAT) { bean.timeBookingStart=DATEFORMAT.format(new Date(b.getPickupTS())); }
+        bean.timeBookingStart=_formatPickupTime(b.getPickupTS());
     }
 
 	String error=null;
@@ -1565,7 +1574,7 @@ private BookingRequestBean _buildBookingBean(Booking b, User u) {
     if (b.getPickupTS() == 0) {
         bean.asap=Boolean.TRUE;
     } else {
-        synchronized (DATEFORMAT) { bean.timeBookingStart = DATEFORMAT.format(new Date(b.getPickupTS())); }
+        bean.timeBookingStart = _formatPickupTime(b.getPickupTS());
     }
 	if(b.getPassengerName()!=null)
 		bean.passengerName=b.getPassengerName();
@@ -1695,7 +1704,7 @@ public String processCancelBooking(Booking b, User u, String cancelRationale, Co
 	if(b.getPickupTS()==0) {
         bbean.asap=Boolean.TRUE;
     } else {
-        synchronized (DATEFORMAT) { bbean.timeBookingStart=DATEFORMAT.format(new Date(b.getPickupTS())); }
+        bbean.timeBookingStart=_formatPickupTime(b.getPickupTS());
     }
 	bbean.timeBookingStart=b.getFormattedPickupTime();
 	// The rationale goes out with the same sender and type as a booking comment, but with a longer
@@ -2292,7 +2301,7 @@ public ArrayList<Booking> requestSharedCompatibleBookings(Booking sharedBooking,
 	if(sharedBooking.getPickupTS()==0) {
         bean.asap=Boolean.TRUE;
     } else {
-        synchronized (DATEFORMAT) { bean.timeBookingStart=DATEFORMAT.format(new Date(sharedBooking.getPickupTS())); }
+        bean.timeBookingStart=_formatPickupTime(sharedBooking.getPickupTS());
     }
 	if(sharedBooking.getPassengerName()!=null)
 		bean.passengerName=sharedBooking.getPassengerName();

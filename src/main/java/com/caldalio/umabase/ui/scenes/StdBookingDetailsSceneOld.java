@@ -141,7 +141,7 @@ public class StdBookingDetailsSceneOld extends Scene implements View.OnClickList
             // Reset on every render so a number from an earlier state cannot survive into one
             // where no call button is shown.
             phoneToCall = null;
-            // Only alive bookings get the cancel and call buttons.
+            // Only alive bookings get the cancel and call buttons; the others get the delete button.
             if (booking.isAlive()) {
                 _addButtonToToolbar(TAG_BTN_DELETE, R.string.bookingdetails_cancel, R.drawable.ic_cancel);
                 // The driver's number is preferred. A supplier number only triggers the
@@ -154,6 +154,8 @@ public class StdBookingDetailsSceneOld extends Scene implements View.OnClickList
                 if (ValidationUtils.isNoEmpty(phoneToCall)) {
                     _addButtonToToolbar(TAG_BTN_PHONECALL, R.string.bookingdetails_phonecall, R.drawable.ic_phone);
                 }
+            } else {
+                _addButtonToToolbar(TAG_BTN_DELETE, R.string.common_delete, R.drawable.ic_cancel);
             }
             if (tuiController.isTaxiTrackingAvailable(booking)) {
                 btnTaxiTracking.setVisibility(View.VISIBLE);

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -142,6 +143,22 @@ public class ProfileJobsTest {
 		host.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		host.waitFor("the server to drop Home", () -> host.server.favouritesOf(ANA).equals(Arrays.asList("Office")));
 		assertFalse(rows().contains("1 Home"));
+
+		// An add that the server does not store leaves the row as it was and says why.
+		host.type(R.id.addresssel_et_search, "");
+		waitForRows("1 Office");
+		host.server.stop();
+		addFavourite("6 Aeropuerto de Zaragoza", "Airport");
+		waitForToast(host.app.getString(R.string.tbooking_error_noResponseTryLater));
+		assertEquals(R.drawable.ic_addresssel_addfav, starIcon("6 Aeropuerto de Zaragoza"));
+		// So does a removal that the server does not make; the favourite comes back with the list.
+		ShadowToast.reset();
+		star("1 Office").performClick();
+		host.dialogWith(host.app.getString(R.string.favaddresses_confirm_unfav));
+		host.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitForToast(host.app.getString(R.string.tbooking_error_noResponseTryLater));
+		host.type(R.id.addresssel_et_search, "");
+		waitForRows("1 Office");
 	}
 
 	@Test

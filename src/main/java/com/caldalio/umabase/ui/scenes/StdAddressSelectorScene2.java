@@ -27,6 +27,7 @@ import com.caldalio.umabase.model.booking.BookingAddress;
 import com.caldalio.umabase.model.geo.GeoPoint;
 import com.caldalio.umabase.model.user.FavAddress;
 import com.caldalio.umabase.servicecallbacks.user.AddFavAddressProcessCallback;
+import com.caldalio.umabase.servicecallbacks.user.RemoveFavAddressProcessCallback;
 import com.caldalio.umabase.ui.TakseeUIController;
 import com.caldalio.umabase.ui.adapters.AddressSelectionAdapter2;
 import com.caldalio.umabase.ui.util.AddressSelectionListener;
@@ -543,7 +544,7 @@ public class StdAddressSelectorScene2 extends Scene implements INavigateUpCapabl
 	public void afterTextChanged(Editable s) {
 		// Typing something other than the initial term arms the delay timer. Empty text, or text
 		// equal to the initial term, shows the static list again. The static list is refetched
-		// first if a favorite was added since it was loaded.
+		// first if a favorite was added, or failed to be removed, since it was loaded.
 		if (s.length() > 0 && !initialSearchTerm.equals(s.toString())) {
 			// The delay task triggers the query 1.2 seconds after the user stops typing
 			lastEditionTS = System.currentTimeMillis();
@@ -697,8 +698,18 @@ public class StdAddressSelectorScene2 extends Scene implements INavigateUpCapabl
 							if (favorite.getFavAddress() != null) {
 								AsyncUtils.execute(new Runnable() {
 									public void run() {
-										// Runs off the UI thread with no callback.
-										tuiController.processRemoveFavAddress(null, entry.getFavAddress());
+										// Runs off the UI thread. A failed removal is told, and the next
+										// clearing of the search box reloads the list with the favorite.
+										tuiController.processRemoveFavAddress(new RemoveFavAddressProcessCallback() {
+
+											public void onRemoveFavAddressOk() {
+											}
+
+											public void onRemoveFavAddressError(String message) {
+												_setStaticListDirty(true);
+												tuiController.showToastFromExternalThread(message, true, 3);
+											}
+										}, entry.getFavAddress());
 									}
 								});
 							}
@@ -751,6 +762,9 @@ public class StdAddressSelectorScene2 extends Scene implements INavigateUpCapabl
 						fa.setLat(entry.getCoords().getLatDegrees());
 						fa.setAddress(entry.getDescriptionForTaxiStr());
 						fa.setAlias(aliasText);
+						final int prevType = entry.getType();
+						final CharSequence prevTitle = entry.getTitle();
+						final boolean prevFromGooglePlacesAPI = entry.isFromGooglePlacesAPI();
 						AsyncUtils.execute(new Runnable() {
 							public void run() {
 								tuiController.processAddNewFavAddress(new AddFavAddressProcessCallback() {
@@ -762,6 +776,16 @@ public class StdAddressSelectorScene2 extends Scene implements INavigateUpCapabl
 									}
 
 									public void onFavAddError(String errorMessage) {
+										// The entry was not saved, so it goes back to what it showed before.
+										tuiController.runOnUIThread(new Runnable() {
+											public void run() {
+												entry.setType(prevType);
+												entry.setTitle(prevTitle);
+												entry.setFromGooglePlacesAPI(prevFromGooglePlacesAPI);
+												adapter.notifyDataSetChanged();
+											}
+										});
+										tuiController.showToastFromExternalThread(errorMessage, true, 3);
 									}
 								}, fa);
 
@@ -769,7 +793,7 @@ public class StdAddressSelectorScene2 extends Scene implements INavigateUpCapabl
 						});
 						tuiController.trackUsageEvent("Favorite address - update");
 						// The entry is shown as a favorite at once, without waiting for the add to
-						// finish.
+						// finish; a failed add puts it back.
 						entry.setType(1);
 						entry.setTitle(aliasText);
 						entry.setFromGooglePlacesAPI(false);
